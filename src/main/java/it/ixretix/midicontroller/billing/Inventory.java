@@ -1,0 +1,7 @@
+package it.ixretix.midicontroller.billing;
+
+/**
+ * Declares no fields or methods; instances carry no state or behaviour.
+ */
+public class Inventory {
+}

@@ -1,0 +1,84 @@
+package it.ixretix.persistence;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+public class Setup {
+	
+	public static final String SETUP_TABLE = "setup"; 
+	public static final String SETUP_NBUTTONS = "nbuttons";
+	public static final String SETUP_NROTARIES = "nrotaries"; 
+	
+	/**
+	 * override asks for the setup to be created when missing; without it a missing setup gives -1.
+	 */
+	public static int fetchId(SQLiteDatabase db, String setup, boolean override){
+		int id = _getInt(db, "id", setup);
+		
+		if (id == -1 && override){
+			id = createSetup(db, setup);
+		}
+		return id;
+	}
+	
+	/**
+	 * Returns -1 when no setup has this name.
+	 */
+	public static int nButtons(SQLiteDatabase db, String setup){
+		int nButtons = _getInt(db, SETUP_NBUTTONS, setup);
+		return nButtons;
+	}
+	
+	public static void setNButtons(SQLiteDatabase db, String setup, int nButtons){
+		
+		int id = fetchId(db, setup, true);
+		
+		SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO setup("+SETUP_NBUTTONS+")" +
+				" VALUES (?) where id=?");
+		st.bindAllArgsAsStrings(new String[]{nButtons+"", id+""});
+		st.execute();
+		
+		
+	}
+	
+	public static int nRotaries(SQLiteDatabase db, String setup){
+		int nRotaries = _getInt(db, SETUP_NROTARIES, setup);
+		return nRotaries;
+	}
+	
+	public static void setNRotaries(SQLiteDatabase db, String setup, int nRotaries){
+		
+		int id = fetchId(db, setup, true);
+		
+		SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO setup("+SETUP_NROTARIES+")" +
+				" VALUES (?) where id=?");
+		st.bindAllArgsAsStrings(new String[]{nRotaries+"", id+""});
+		st.execute();
+	}
+	
+	// fieldName is always one of the column names used in this class
+	private static int _getInt(SQLiteDatabase db, String fieldName, String setup){
+	
+		// fieldName is joined into the SQL text rather than bound, so only column names from this
+		// class may be passed.
+		Cursor c = db.rawQuery("SELECT " + fieldName + " FROM " + SETUP_TABLE + " WHERE name=?", new String[]{setup});
+		int value;
+		// -1 stands for "no such setup", and every getter here relies on that.
+		if (c.getCount()<1){
+			value = -1;
+			
+		}
+		else{
+			c.moveToPosition(0);
+			value = c.getInt(0);
+		}
+		return value;
+	}
+
+	public static int createSetup(SQLiteDatabase db, String setup) {
+		int newId = 0;
+		return newId;
+	}
+	
+}
