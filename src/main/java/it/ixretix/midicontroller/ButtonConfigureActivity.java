@@ -29,7 +29,7 @@ import jp.kshoji.driver.midi.device.MidiOutputDevice;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class ButtonConfigureActivity extends FragmentActivity {
-	MidiCommanderTabbed activity;
+	MidiCommanderDrawer activity;
 	String bgColor;
 	String buttonTag;
 	List<CCSpecConf> ccSpecs;
@@ -38,8 +38,8 @@ public class ButtonConfigureActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_button_configure);
-		String currentPref = MidiCommanderTabbed.currentPreferencePrefix;
-		activity = MidiCommanderTabbed.getMidiCommanderTabbed();
+		String currentPref = MidiCommanderDrawer.currentPreferencePrefix;
+		activity = MidiCommanderDrawer.getMidiCommanderTabbed();
 		SharedPreferences sp = getSharedPreferences(PREFERENCES,
 				Context.MODE_PRIVATE);
 		// The CC loop below reads through this field, so it must be set before the loop.
@@ -59,7 +59,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 			testButton.setEnabled(false);
 		}
 		Log.i("BUTTON CONF FRAG","TAG: "+buttonTag);
-		MidiDriverAutonomous.appendLog(getResources().getString(R.string.extStoragePrefDirname), "BUTTON TAG: "+buttonTag); 
+		MidiDriverAutonomous.appendLog(getResources().getString(R.string.extStoragePrefDirname), null, "BUTTON TAG: "+buttonTag); 
 
 		// Program Change
 		key = bp + PC;
@@ -358,15 +358,15 @@ public class ButtonConfigureActivity extends FragmentActivity {
 		// notice.
 		MidiOutputDevice midiOutputDevice = activity.myGetMidiOutputDevice();
 		if (midiOutputDevice !=null ) {
-			if (MidiCommanderTabbed.DEVELOP_MODE) {
+			if (MidiCommanderDrawer.DEVELOP_MODE) {
 				// Nothing is sent while in development mode
 			} else {	
 				// Messages go out in a fixed order, SysEx first, then the enabled CCs, program
 				// change, note on and NRPN/RPN, all on the cable from CableID (default 0).
 				if (!sysex.isEmpty() && ! sysexError) {
-					byte [] systemExclusive = MidiUtil.finalSysexByteArray(sysex);
+					byte [] systemExclusive = MidiUtil.finalSysexByteArray(sysex, false);
 					
-					MidiCommanderTabbed.appendLog(getResources().getString(R.string.extStoragePrefDirname), "SYSEX: "+sysex);
+					MidiCommanderDrawer.appendLog(getResources().getString(R.string.extStoragePrefDirname), null, "SYSEX: "+sysex);
 					Log.i("BUTTON CONFIG","CCC FINAL SYSEX STRING: "+ Util.bytesToHexString(systemExclusive));
 					midiOutputDevice.sendMidiSystemExclusive(activity.globalPrefs
 							.getInt("CableID", 0), systemExclusive);
@@ -411,7 +411,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 	 * stay stored even though the screen stays open.
 	 */
 	public void savePreferences(View view) {
-		String currentPref = MidiCommanderTabbed.currentPreferencePrefix;
+		String currentPref = MidiCommanderDrawer.currentPreferencePrefix;
 		
 		SharedPreferences sp = getSharedPreferences(PREFERENCES,
 				Context.MODE_PRIVATE);
@@ -562,7 +562,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 						b.setText("" + value);
 					}
 				});
-		dialog.show(getSupportFragmentManager(), "PCDialogFragment");
+		dialog.show(getFragmentManager(), "PCDialogFragment");
 	}
 
 	public void createCC1TypeDialog(View v) {
@@ -588,7 +588,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 						ccSpecs.get(id).buttonType.setText("" + value);
 					}
 				});
-		dialog.show(getSupportFragmentManager(), "CC"+id+"TypeDialogFragment");
+		dialog.show(getFragmentManager(), "CC"+id+"TypeDialogFragment");
 	}
 	public void createCC1ValueDialog(View v) {
 		createCCXValueDialog(v,0);
@@ -606,7 +606,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 						ccSpecs.get(id).buttonValue.setText("" + value);
 					}
 				});
-		dialog.show(getSupportFragmentManager(), "CC"+id+"ValueDialogFragment");
+		dialog.show(getFragmentManager(), "CC"+id+"ValueDialogFragment");
 
 	}
 	
@@ -636,7 +636,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 						b.setText("" + value);
 					}
 				});
-		dialog.show(getSupportFragmentManager(), "NRPN"+id+"DialogFragment");
+		dialog.show(getFragmentManager(), "NRPN"+id+"DialogFragment");
 	}
 	
 	public void createChannelDialog(View v) {
@@ -651,7 +651,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 						b.setText("" + value);
 					}
 				});
-		dialog.show(getSupportFragmentManager(), "ChannelDialogFragment");
+		dialog.show(getFragmentManager(), "ChannelDialogFragment");
 	}
 	public void createNoteOctaveDialog(View v) {
 		ValuePickerFragment dialog = new ValuePickerFragment();
@@ -665,7 +665,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 						b.setText("" + value);
 					}
 				});
-		dialog.show(getSupportFragmentManager(), "NOTEOCTAVE DialogFragment");
+		dialog.show(getFragmentManager(), "NOTEOCTAVE DialogFragment");
 	} 	public void createNoteValueDialog(View v) {
 		ValuePickerFragment dialog = new ValuePickerFragment();
 		final String [] values = (	getResources().getStringArray(R.array.note_values));
@@ -681,7 +681,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 						b.setText(values[value]);
 					}
 				});
-		dialog.show(getSupportFragmentManager(), "NOTEVALUE DialogFragment");
+		dialog.show(getFragmentManager(), "NOTEVALUE DialogFragment");
 	} 	public void createNoteVelocityDialog(View v) {
 		
 		ValuePickerFragment dialog = new ValuePickerFragment();
@@ -695,7 +695,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 						b.setText("" + value);
 					}
 				});
-		dialog.show(getSupportFragmentManager(), "NOTEVELOCITY DialogFragment");
+		dialog.show(getFragmentManager(), "NOTEVELOCITY DialogFragment");
 	}
 
 	/**
@@ -842,7 +842,7 @@ public class ButtonConfigureActivity extends FragmentActivity {
 	 * array through the main activity, so that activity must exist.
 	 */
 	public static int NOTEID(String noteName) {
-		MidiCommanderTabbed activity = MidiCommanderTabbed.getMidiCommanderTabbed();
+		MidiCommanderDrawer activity = MidiCommanderDrawer.getMidiCommanderTabbed();
 		int id = -1;
 		String [] values=(	activity.getResources().getStringArray(R.array.note_values));
 		for (int i=0; i< values.length; ++i) {

@@ -1,0 +1,89 @@
+package it.ixretix.midicontroller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Starts the app as Android would, with a USB MIDI device attached, and reads what it sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<MidiCommanderDrawer> controller;
+    protected MidiCommanderDrawer activity;
+    protected UsbDevice usbDevice;
+
+    /**
+     * A USB device with a MIDI streaming interface and a bulk IN and OUT endpoint.
+     */
+    public static UsbDevice usbMidiDevice() {
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface midi = new UsbInterface(1, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
+        midi.setEndpoints(new Parcelable[]{out, in});
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{midi});
+        return ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/002"), ClassParameter.from(int.class, 0x0582),
+                ClassParameter.from(int.class, 0x0001), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "Maker"),
+                ClassParameter.from(String.class, "Synth"), ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{configuration}),
+                ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, java.lang.reflect.Proxy.newProxyInstance(
+                        AppTest.class.getClassLoader(), new Class<?>[]{android.hardware.usb.IUsbSerialReader.class}, (proxy, method, args) -> null)),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false));
+    }
+
+    protected MidiCommanderDrawer start() {
+        usbDevice = usbMidiDevice();
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+                .addOrUpdateUsbDevice(usbDevice, true);
+        controller = Robolectric.buildActivity(MidiCommanderDrawer.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected UsbDeviceConnection connection() {
+        return activity.myGetMidiOutputDevice().getUsbConnection();
+    }
+
+    /**
+     * The bytes sent to the USB device since the last call.
+     */
+    protected byte[] sent() throws IOException {
+        idle();
+        InputStream in = shadowOf(connection()).getOutgoingDataStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while (in.available() > 0) {
+            out.write(in.read());
+        }
+        return out.toByteArray();
+    }
+}

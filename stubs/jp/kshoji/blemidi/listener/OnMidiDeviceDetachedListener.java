@@ -1,0 +1,11 @@
+/* Stand-in for the BLE MIDI library's listener (no registry serves it); written from its callers. */
+package jp.kshoji.blemidi.listener;
+
+import jp.kshoji.blemidi.device.MidiInputDevice;
+import jp.kshoji.blemidi.device.MidiOutputDevice;
+
+public interface OnMidiDeviceDetachedListener {
+    void onMidiInputDeviceDetached(MidiInputDevice midiInputDevice);
+
+    void onMidiOutputDeviceDetached(MidiOutputDevice midiOutputDevice);
+}
