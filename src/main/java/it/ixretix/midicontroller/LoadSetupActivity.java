@@ -20,10 +20,12 @@ public class LoadSetupActivity extends Activity {
 	protected List<String> names;
 
 	/**
-	 * The distinct setup names: the text before '*' of every key in the setups file.
+	 * The distinct setup names: the text before '*' of every key in the setups file, and DEFAULT,
+	 * which the app falls back to.
 	 */
 	static List<String> setupNames(Context context) {
 		TreeSet<String> names = new TreeSet<>();
+		names.add("DEFAULT");
 		for (String key : context.getSharedPreferences(context.getString(R.string.PREFERENCES), MODE_PRIVATE).getAll().keySet()) {
 			if (key.contains("*")) {
 				names.add(key.substring(0, key.indexOf('*')));

@@ -2,6 +2,8 @@ package it.ixretix.midicontroller;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -11,6 +13,10 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -32,6 +39,7 @@ public abstract class AppTest {
     protected ActivityController<MidiCommanderDrawer> controller;
     protected MidiCommanderDrawer activity;
     protected UsbDevice usbDevice;
+    private Intent started;
 
     /**
      * A USB device with a MIDI streaming interface and a bulk IN and OUT endpoint.
@@ -64,6 +72,76 @@ public abstract class AppTest {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /**
+     * Chooses the options-menu entry with this id and order, as a user's tap does.
+     */
+    protected void menu(int id, int order) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onOptionsItemSelected(find(menu, id, order));
+        idle();
+    }
+
+    private static MenuItem find(Menu menu, int id, int order) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getItemId() == id && item.getOrder() == order && !item.hasSubMenu()) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem inner = find(item.getSubMenu(), id, order);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the drawer row at position.
+     */
+    protected void drawer(int position) {
+        ListView list = (ListView) MidiCommanderDrawer.mNavigationDrawerFragment.getView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /**
+     * Starts the activity the app asked for last, with the intent it built.
+     */
+    protected <T extends Activity> T next(Class<T> type) {
+        started = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /**
+     * Hands the screen's result back to the app, as Android does when the screen finishes.
+     */
+    protected void returnFrom(Activity screen) {
+        shadowOf(activity).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /**
+     * Taps row position of a screen whose content is a list.
+     */
+    protected static void pick(Activity screen, int position) {
+        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    /**
+     * Waits for the USB reader thread to hand on what the device sent, until done says so.
+     */
+    protected static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     protected static void idle() {
