@@ -80,6 +80,7 @@ public class ButtonCATab extends FragmentActivity implements
 		singleton = this;
 		wdm = new WhichMidiDriver();
 		tempValues = new MidiButtonsPrefTempData();
+		selectedMM = 0;
 		Intent i = getIntent();
 		ButtonCATab.intent = i;
 		// Defaults to button 1 when the extra is absent. The labels array must hold at least
@@ -314,7 +315,7 @@ public class ButtonCATab extends FragmentActivity implements
 
 		if (c.isChecked()) {
 			button.setEnabled(false);
-			tempValues.bgColor = null;
+			ButtonConfigureMidiOutFragment.bgColor = tempValues.bgColor = "";
 		} else {
 			button.setEnabled(true);
 		}
@@ -1328,11 +1329,11 @@ public class ButtonCATab extends FragmentActivity implements
 					if (wdm.getMidiOutputDeviceBLE()!=null) {
 						Log.i("BCATAB", "OCTSEL sending BLE: " + tempValues.noteOct);
 
-						// Note number is noteValue + 12 * (noteOct - 1) + 24, e.g. noteValue 0 and
-						// octave 3 give 0 + 24 + 24 = 48. The note always goes out on the first
+						// Note number is noteValue + 12 * noteOct + 24, e.g. noteValue 0 and
+						// octave 3 give 0 + 36 + 24 = 60. The note always goes out on the first
 						// micro-message's channel.
 						wdm.getMidiOutputDeviceBLE().sendMidiNoteOn(tempValues.channel[0],
-								tempValues.noteValue + 12 * (tempValues.noteOct - 1) + 12 * 2,
+								tempValues.noteValue + 12 * tempValues.noteOct + 12 * 2,
 								tempValues.noteVel);
 					}
 

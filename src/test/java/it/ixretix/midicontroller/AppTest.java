@@ -3,6 +3,10 @@ package it.ixretix.midicontroller;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -15,10 +19,11 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -153,15 +159,50 @@ public abstract class AppTest {
     }
 
     /**
-     * The bytes sent to the USB device since the last call.
+     * The USB-MIDI packets sent to the device since the last call, in hex, waiting up to two
+     * seconds for the given number of packets.
      */
-    protected byte[] sent() throws IOException {
-        idle();
+    protected String sent(int packets) throws IOException, InterruptedException {
         InputStream in = shadowOf(connection()).getOutgoingDataStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        while (in.available() > 0) {
-            out.write(in.read());
+        StringBuilder out = new StringBuilder();
+        for (int i = 0, n = 0; i < 200 && n < packets * 4; i++) {
+            idle();
+            while (in.available() > 0) {
+                out.append(n > 0 && n % 4 == 0 ? " " : "").append(String.format("%02X", in.read()));
+                n++;
+            }
+            Thread.sleep(10);
         }
-        return out.toByteArray();
+        return out.toString();
+    }
+
+    protected static SharedPreferences setups() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "it.ixretix.midiController.Preferences", Context.MODE_PRIVATE);
+    }
+
+    protected static SharedPreferences globals() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "it.ixretix.midicontroller.global_prefs", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Sets the value of the open number picker dialog and presses OK.
+     */
+    protected static void pickValue(int value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.number_picker)).setValue(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Long-presses view in edit mode and taps the context menu entry at index.
+     */
+    protected static void contextMenu(View view, int index) {
+        view.performLongClick();
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        idle();
     }
 }

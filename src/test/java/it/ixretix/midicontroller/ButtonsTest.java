@@ -1,0 +1,77 @@
+package it.ixretix.midicontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.Test;
+
+public class ButtonsTest extends AppTest {
+
+    private static void touch(View button, int action) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        idle();
+    }
+
+    private Button button(int number) {
+        return (Button) activity.findViewById(number);
+    }
+
+    @Test
+    public void aPressSendsTheButtonsMidiInOrderThenItsChainAndReleaseSendsNoteOff() throws Exception {
+        setups().edit().putString("DEFAULT*BUT1SYSEX", "4110421240007F00").putString("DEFAULT*BUT1DELAY", "0")
+                .putInt("DEFAULT*BUT1PC", 5).putInt("DEFAULT*BUT1CC1T", 7).putInt("DEFAULT*BUT1CC1V", 100)
+                .putBoolean("DEFAULT*BUT1CC2E", false).putBoolean("DEFAULT*BUT1PCE1", true)
+                .putInt("DEFAULT*BUT1PC1", 9).putInt("DEFAULT*BUT1CHANNEL1", 3)
+                .putBoolean("DEFAULT*BUT1NOTEENABLED_PREFIX", true).putInt("DEFAULT*BUT1NOTEVALUE_PREFIX", 2)
+                .putInt("DEFAULT*BUT1NOTEOCTAVE_PREFIX", 3).putInt("DEFAULT*BUT1NOTEVELOCITY_PREFIX", 90)
+                .putBoolean("DEFAULT*BUT1NRPNENABLED_PREFIX", true).putInt("DEFAULT*BUT1NRPNMSB_PREFIX", 1)
+                .putInt("DEFAULT*BUT1NRPNLSB_PREFIX", 2).putInt("DEFAULT*BUT1NRPNVALUE2_PREFIX", 64)
+                .putInt("DEFAULT*BUT1CHAINEXT", 2).commit();
+        start();
+        touch(button(1), MotionEvent.ACTION_DOWN);
+        assertEquals("04F04110 04421240 04007F00 0641F700" // Roland SysEx with its checksum
+                + " 0BB00764 0CC00500 0CC30900" // slot 0 CC1 and PC, slot 1 PC on channel 3
+                + " 09903E5A" // note D, octave 3: 2 + 36 + 24 = 62
+                + " 0BB06301 0BB06202 0BB00640 0BB0657F 0BB0647F" // NRPN 1/2 = 64
+                + " 0BB00000 0BB02000 0CC00000", sent(18)); // button 2, by default
+        assertEquals(R.drawable.setup_button_pressed_led, org.robolectric.Shadows.shadowOf(button(1).getBackground()).getCreatedFromResId());
+        touch(button(1), MotionEvent.ACTION_UP);
+        assertEquals("08803E5A", sent(1));
+    }
+
+    @Test
+    public void aHardwareKeyPressesItsButton() throws Exception {
+        setups().edit().putString("DEFAULT*BUT3KEY", "A").putBoolean("DEFAULT*BUT3CC1E", false)
+                .putBoolean("DEFAULT*BUT3CC2E", false).putInt("DEFAULT*BUT3PC", 33).commit();
+        start();
+        activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals("0CC02100", sent(1));
+    }
+
+    @Test
+    public void pagesAndButtonCountsChangeTheGridAndStayInTheSetup() {
+        setups().edit().putInt("DEFAULT*NBUTTONS_PREFIX", 30).putInt("DEFAULT*MAXSHOW_NBUTTONS_PREFIX", 20).commit();
+        start();
+        assertTrue(button(20) != null && button(21) == null);
+        activity.findViewById(R.id.plusButton).performClick();
+        idle();
+        assertTrue(button(21) != null && button(30) != null && button(20) == null);
+        activity.findViewById(R.id.minusButton).performClick();
+        idle();
+        menu(0, 37); // edit mode
+        contextMenu(activity.findViewById(R.id.settingsButton), 1); // buttons per page
+        pickValue(10);
+        assertEquals(10, activity.maxShownButtons());
+        assertTrue(button(10) != null && button(11) == null);
+        contextMenu(activity.findViewById(R.id.settingsButton), 0); // number of buttons
+        pickValue(12);
+        assertEquals(12, setups().getInt("DEFAULT*NBUTTONS_PREFIX", 0));
+    }
+}
