@@ -50,11 +50,17 @@ public class ButtonEditorTest extends AppTest {
         start();
         ButtonCATab editor = modify(2);
         ((EditText) editor.findViewById(R.id.Label)).setText("Bass");
+        click(editor, R.id.ColorCheck); // "no colour" off
+        click(editor, R.id.color_button); // the colour picker, taken as it opens
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         editorMenu(editor, 0); // Save
         assertTrue(editor.isFinishing());
         returnFrom(editor);
         assertEquals("Bass", setups().getString("DEFAULT*BUT2LABEL", ""));
         assertEquals("Bass", button(2).getText().toString());
+        assertEquals("#444444", setups().getString("DEFAULT*BUT2COLOR", ""));
     }
 
     @Test

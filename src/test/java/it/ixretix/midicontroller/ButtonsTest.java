@@ -9,7 +9,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ButtonsTest extends AppTest {
 
@@ -73,5 +77,66 @@ public class ButtonsTest extends AppTest {
         contextMenu(activity.findViewById(R.id.settingsButton), 0); // number of buttons
         pickValue(12);
         assertEquals(12, setups().getInt("DEFAULT*NBUTTONS_PREFIX", 0));
+    }
+
+    private static int stored(String key) {
+        return setups().getInt("DEFAULT*" + key, -9);
+    }
+
+    /**
+     * Long-presses a button in edit mode, chooses entry index of its menu and a destination.
+     */
+    private void buttonMenu(int number, int index, int destination) throws InterruptedException {
+        contextMenu(button(number), index);
+        if (destination > 0) {
+            pickValue(destination);
+        }
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void copyMoveInsertAndResetKeepTheStoredButtonsAndTheirChainLinks() throws Exception {
+        setups().edit().putInt("DEFAULT*BUT1PC", 11).putInt("DEFAULT*BUT1CHAINEXT", 2).putInt("DEFAULT*BUT1CHAINHEAD", 1)
+                .putInt("DEFAULT*BUT2PC", 22).putInt("DEFAULT*BUT2CHAINPREV", 1).putInt("DEFAULT*BUT2CHAINEXT", 0)
+                .putInt("DEFAULT*BUT2CHAINHEAD", 1).putInt("DEFAULT*BUT3PC", 33).commit();
+        start();
+        menu(0, 37);
+        buttonMenu(3, 1, 5); // copy 3 to 5: a copy is in no chain
+        assertEquals(33, stored("BUT5PC"));
+        assertEquals(33, stored("BUT3PC"));
+        assertEquals(-1, stored("BUT5CHAINEXT"));
+        buttonMenu(2, 2, 4); // move 2 to 4: the chain now leads from 1 to 4
+        assertEquals(22, stored("BUT4PC"));
+        assertEquals(-9, stored("BUT2PC"));
+        assertEquals(4, stored("BUT1CHAINEXT"));
+        assertEquals(1, stored("BUT4CHAINPREV"));
+        buttonMenu(3, 3, 1); // insert 3 before 1: 1 and 2 shift up, the links follow
+        assertEquals(33, stored("BUT1PC"));
+        assertEquals(11, stored("BUT2PC"));
+        assertEquals(4, stored("BUT2CHAINEXT"));
+        assertEquals(2, stored("BUT4CHAINPREV"));
+        buttonMenu(2, 4, 0); // reset 2: its keys go, and 4 is left alone
+        assertEquals(-9, stored("BUT2PC"));
+        assertEquals(-1, stored("BUT4CHAINPREV"));
+        assertEquals(-1, stored("BUT4CHAINEXT"));
+    }
+
+    @Test
+    public void midiLearnRecordsIncomingMessagesAndTheButtonPlaysThemBack() throws Exception {
+        start();
+        menu(0, 37);
+        contextMenu(button(4), 5); // learn
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog stop = (AlertDialog) ShadowDialog.getLatestDialog();
+        org.robolectric.Shadows.shadowOf(connection()).writeIncomingData(new byte[]{0x0B, (byte) 0xB1, 7, 100, 0x0C, (byte) 0xC1, 5, 0});
+        await(() -> activity.midiLearnData.size() == 9);
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("1,0,1,7,100,4,0,1,5,", setups().getString("DEFAULT*BUT4LEARNmsg_PREFIX", ""));
+        assertEquals("learned", button(4).getTag());
+        touch(button(4), MotionEvent.ACTION_DOWN);
+        assertEquals("0BB10764 0CC10500", sent(2));
     }
 }
