@@ -160,16 +160,19 @@ public abstract class AppTest {
 
     /**
      * The USB-MIDI packets sent to the device since the last call, in hex, waiting up to two
-     * seconds for the given number of packets.
+     * seconds for the given number of packets (none: what is there now).
      */
     protected String sent(int packets) throws IOException, InterruptedException {
         InputStream in = shadowOf(connection()).getOutgoingDataStream();
         StringBuilder out = new StringBuilder();
-        for (int i = 0, n = 0; i < 200 && n < packets * 4; i++) {
+        for (int i = 0, n = 0; i < 200; i++) {
             idle();
             while (in.available() > 0) {
                 out.append(n > 0 && n % 4 == 0 ? " " : "").append(String.format("%02X", in.read()));
                 n++;
+            }
+            if (n >= packets * 4) {
+                break;
             }
             Thread.sleep(10);
         }
@@ -199,6 +202,11 @@ public abstract class AppTest {
     /**
      * Long-presses view in edit mode and taps the context menu entry at index.
      */
+    protected static void positive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     protected static void contextMenu(View view, int index) {
         view.performLongClick();
         idle();

@@ -601,6 +601,7 @@ public class DrawbarsFragment extends Fragment {
 				   }
 			   });
 			   SeekBar seekBar = (SeekBar) drawbarView.findViewById(R.id.drawbar);
+			   seekBar.setId(i);
 			   seekBars[i-1] = seekBar; 
 			   if(!mpd.color.isEmpty()) {
 				   seekBar.setBackgroundColor(Color.parseColor(mpd.color));
@@ -1040,19 +1041,19 @@ public class DrawbarsFragment extends Fragment {
                obj.put(type.substring(type.lastIndexOf("*") + 1), typeValue);
                
 
-               String od = prefix + i + ButtonConfigureMidiOutFragment.CHANNELPREFIX(0);
+               String od = prefix + ButtonConfigureMidiOutFragment.CHANNELPREFIX(0);
                int odValue = sharedPrefs.getInt(od, 0);
                obj.put(od.substring(od.lastIndexOf("*") + 1), odValue);
                
-               String en = prefix + i + ButtonConfigureMidiOutFragment.CCENABLED(1, 0);
+               String en = prefix + ButtonConfigureMidiOutFragment.CCENABLED(1, 0);
                boolean enValue = sharedPrefs.getBoolean(en, true);
                obj.put(en.substring(en.lastIndexOf("*") + 1), enValue);
                
-               String ctype = prefix + i + ButtonConfigureMidiOutFragment.CCTYPE(1, 0);
+               String ctype = prefix + ButtonConfigureMidiOutFragment.CCTYPE(1, 0);
                int ctypeValue = sharedPrefs.getInt(ctype, 0);
                obj.put(ctype.substring(ctype.lastIndexOf("*") + 1), ctypeValue);
                
-               String maxV = prefix + i + ButtonConfigureMidiOutFragment.CCVALUE(1, 0);
+               String maxV = prefix + ButtonConfigureMidiOutFragment.CCVALUE(1, 0);
                int maxVValue = sharedPrefs.getInt(maxV, 127);
                obj.put(maxV.substring(maxV.lastIndexOf("*") + 1), maxVValue);
            }
