@@ -132,6 +132,24 @@ public abstract class AppTest {
     }
 
     /**
+     * Chooses entry index of a screen's own options menu.
+     */
+    protected static void screenMenu(Activity screen, int index) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.getItem(index));
+        idle();
+    }
+
+    /**
+     * Sets the text of the input of the open dialog and presses OK.
+     */
+    protected static void answer(String text) {
+        ((android.widget.EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(text);
+        positive();
+    }
+
+    /**
      * Taps row position of a screen whose content is a list.
      */
     protected static void pick(Activity screen, int position) {

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 
 public class ButtonEditorTest extends AppTest {
 
@@ -32,13 +31,6 @@ public class ButtonEditorTest extends AppTest {
         return next(ButtonCATab.class);
     }
 
-    private static void editorMenu(ButtonCATab editor, int index) {
-        RoboMenu menu = new RoboMenu(editor);
-        editor.onCreateOptionsMenu(menu);
-        editor.onOptionsItemSelected(menu.getItem(index));
-        idle();
-    }
-
     private static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
         view.performClick();
@@ -55,7 +47,7 @@ public class ButtonEditorTest extends AppTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        editorMenu(editor, 0); // Save
+        screenMenu(editor, 0); // Save
         assertTrue(editor.isFinishing());
         returnFrom(editor);
         assertEquals("Bass", setups().getString("DEFAULT*BUT2LABEL", ""));
@@ -72,7 +64,7 @@ public class ButtonEditorTest extends AppTest {
         click(editor, R.id.NOTECheck); // note on
         click(editor, R.id.TestButton);
         assertEquals("0BB00000 09903C64", sent(2)); // CC1 0 = 0, then middle C at 100
-        editorMenu(editor, 1);
+        screenMenu(editor, 1);
         assertEquals(8, shadowOf(editor).getNextStartedActivity().getIntExtra("CONFIGURATOR_MODE", -1));
         editor.getFragmentManager();
         ((android.support.v4.app.FragmentTabHost) editor.findViewById(R.id.tabhost)).setCurrentTab(1);
@@ -86,7 +78,7 @@ public class ButtonEditorTest extends AppTest {
         start();
         ButtonCATab editor = modify(1);
         click(editor, R.id.PCCC3_radio);
-        editorMenu(editor, 0);
+        screenMenu(editor, 0);
         returnFrom(editor);
         editor = modify(1);
         assertTrue(((RadioButton) editor.findViewById(R.id.PCCC1_radio)).isChecked());
@@ -94,7 +86,7 @@ public class ButtonEditorTest extends AppTest {
         CheckBox noColour = (CheckBox) editor.findViewById(R.id.ColorCheck);
         assertFalse(noColour.isChecked());
         click(editor, R.id.ColorCheck);
-        editorMenu(editor, 0);
+        screenMenu(editor, 0);
         assertEquals("", setups().getString("DEFAULT*BUT1COLOR", null));
     }
 }

@@ -73,8 +73,7 @@ public class DrawbarsTest extends AppTest {
         // Bar 1 moves (its listener sends) and is sent; bars 2 to 9 send their 0.
         assertEquals("0BB0077F 0BB0077F" + " 0BB00000".repeat(8), sent(10));
         contextMenu(preset, 0); // rename
-        ((EditText) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("Jazz");
-        positive();
+        answer("Jazz");
         assertEquals("Jazz", ((Button) activity.findViewById(R.id.drawbar_preset_2)).getText().toString());
         contextMenu(activity.findViewById(R.id.drawbar_preset_2), 2); // link to this page
         assertEquals(1, setups().getInt("DEFAULT*DB_SETUP_PREFIX2DB_SETUP_LINK_TO_PAGE", -1));
@@ -96,5 +95,70 @@ public class DrawbarsTest extends AppTest {
         idle();
         assertEquals("0BB0507F 0BB05000 0BB0517F 0BB05100", sent(4));
         assertTrue(setups().getBoolean("DEFAULT*TOGGLE_D_PREFIX1TOGGLE_D_STATUS", true) == false);
+    }
+
+    private TextView drawerRow(int position) {
+        android.widget.ListView list = (android.widget.ListView) MidiCommanderDrawer.mNavigationDrawerFragment.getView();
+        return (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.textViewName);
+    }
+
+    @Test
+    public void inEditModeABarAndAToggleAreConfigured() throws Exception {
+        openDrawbars();
+        menu(0, 37);
+        ((View) bar(1).getParent()).findViewById(R.id.drawbar_config_button).performClick();
+        idle();
+        DrRotConfigureActivity config = next(DrRotConfigureActivity.class);
+        ((EditText) config.findViewById(R.id.DB_Label)).setText("Flute");
+        config.findViewById(R.id.CCType).performClick();
+        idle();
+        pickValue(12);
+        screenMenu(config, 0); // save
+        returnFrom(config);
+        assertEquals(12, setups().getInt("DEFAULT*DB_PREFIX1CC1T", -1));
+        assertEquals("Flute", setups().getString("DEFAULT*DB_PREFIX1LABEL", ""));
+        assertEquals("12", ((Button) ((View) bar(1).getParent()).findViewById(R.id.drawbar_config_button)).getText().toString());
+
+        activity.findViewById(R.id.toggle_2).performLongClick();
+        idle();
+        config = next(DrRotConfigureActivity.class);
+        config.findViewById(R.id.toggleswitch).performClick(); // latch off: momentary
+        screenMenu(config, 0);
+        assertEquals("MOMENTARY", setups().getString("DEFAULT*TOGGLE_D_PREFIX2TOGGLE_D_TYPE_PREFIX", ""));
+        screenMenu(config, 1); // help: the toggle page
+        assertEquals(2, shadowOf(config).getNextStartedActivity().getIntExtra("CONFIGURATOR_MODE", -1));
+
+        contextMenu(activity.findViewById(R.id.settingsButtonD), 0); // number of bars
+        pickValue(12);
+        assertEquals(12, activity.ndrawbars());
+        assertTrue(bar(9) != null && bar(10) == null); // nine to a page
+    }
+
+    @Test
+    public void aDrawbarSetupIsSavedToAFileAndLoadedBack() throws Exception {
+        setups().edit().putInt("DEFAULT*DB_PREFIX2CC1T", 11).putInt("DEFAULT*TOGGLE_D_PREFIX3CHANNEL", 5)
+                .putInt("DEFAULT*TOGGLE_D_PREFIX3CC1T", 90).commit();
+        openDrawbars();
+        menu(3, 1); // save drawbar setup
+        answer("Jazz");
+        assertEquals("Drawbars (Jazz)", drawerRow(1).getText().toString());
+        setups().edit().putInt("DEFAULT*DB_PREFIX2CC1T", 0).putInt("DEFAULT*TOGGLE_D_PREFIX3CHANNEL", 0)
+                .putInt("DEFAULT*TOGGLE_D_PREFIX3CC1T", 0).commit();
+        menu(0, 37); // a change through the editor marks the setup modified
+        activity.findViewById(R.id.toggle_3).performLongClick();
+        idle();
+        DrRotConfigureActivity config = next(DrRotConfigureActivity.class);
+        screenMenu(config, 0);
+        returnFrom(config);
+        assertEquals("Drawbars (Jazz *)", drawerRow(1).getText().toString());
+
+        menu(3, 0); // load drawbar setup
+        FileBrowserActivity browser = next(FileBrowserActivity.class);
+        pick(browser, 1); // "..", then Jazz.dbPref
+        returnFrom(browser);
+        assertEquals(11, setups().getInt("DEFAULT*DB_PREFIX2CC1T", -1));
+        assertEquals(5, setups().getInt("DEFAULT*TOGGLE_D_PREFIX3CHANNEL", -1));
+        assertEquals(90, setups().getInt("DEFAULT*TOGGLE_D_PREFIX3CC1T", -1));
+        assertEquals("Drawbars (Jazz)", drawerRow(1).getText().toString());
     }
 }
