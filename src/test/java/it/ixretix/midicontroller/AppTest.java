@@ -112,7 +112,7 @@ public abstract class AppTest {
     protected void drawer(int position) {
         ListView list = (ListView) MidiCommanderDrawer.mNavigationDrawerFragment.getView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the rotary tab builds itself after 10 ms
     }
 
     /**
