@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Starts the app as Android would, with a USB MIDI device attached, and reads what it sends.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNamedUsbConnection.class)
 public abstract class AppTest {
     protected ActivityController<MidiCommanderDrawer> controller;
     protected MidiCommanderDrawer activity;

@@ -57,7 +57,7 @@ public class ScreensTest extends AppTest {
         pick(load, 1);
         assertEquals("Live*", MidiCommanderDrawer.currentPreferencePrefix);
         returnFrom(load);
-        assertEquals("Live* -- No device", activity.getTitle().toString());
+        assertEquals("Live* -- Maker -- Synth/", activity.getTitle().toString());
         assertEquals(8, activity.nbuttons());
 
         menu(2, 4);

@@ -48,7 +48,7 @@ public class SetupsTest extends AppTest {
         root.getChildAt(root.getChildCount() - 1).performClick(); // create
         await(form::isFinishing);
         returnFrom(form);
-        assertEquals("Live* -- No device", title());
+        assertEquals("Live* -- Maker -- Synth/", title());
         assertEquals(8, activity.nbuttons());
         assertTrue(activity.findViewById(8) != null && activity.findViewById(9) == null);
 
@@ -60,7 +60,7 @@ public class SetupsTest extends AppTest {
 
         menu(2, 3); // duplicate
         answer("Gig");
-        assertEquals("Gig* -- No device", title()); // the name is taken: nothing happens
+        assertEquals("Gig* -- Maker -- Synth/", title()); // the name is taken: nothing happens
         menu(2, 3);
         answer("Gig2");
         await(() -> title().startsWith("Gig2*"));
@@ -87,7 +87,7 @@ public class SetupsTest extends AppTest {
         FileBrowserActivity browser = next(FileBrowserActivity.class);
         pick(browser, 1);
         returnFrom(browser);
-        assertEquals("Intro* -- No device", title());
+        assertEquals("Intro* -- Maker -- Synth/", title());
         assertEquals("Intro", setups().getString("DEFAULT*BUT1LABEL", ""));
     }
 
@@ -106,7 +106,7 @@ public class SetupsTest extends AppTest {
         answerPicker(backup);
         assertEquals(8, setups().getInt("Live*NBUTTONS_PREFIX", -1));
         assertFalse(setups().contains("Other*NBUTTONS_PREFIX"));
-        assertEquals("DEFAULT* -- No device", title());
+        assertEquals("DEFAULT* -- Maker -- Synth/", title());
 
         HashMap<String, Object> foreign = new HashMap<>();
         foreign.put("Evil*LIST", new ArrayList<String>());

@@ -13,8 +13,7 @@ public class StartTest extends AppTest {
     public void startsOnTheButtonsTabWithSetupAndDeviceInTheTitle() {
         start();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof ButtonsFragment);
-        // The USB stand-in's connection has no string descriptors, so the device shows unnamed.
-        assertEquals("DEFAULT* -- No device", activity.getTitle().toString());
+        assertEquals("DEFAULT* -- Maker -- Synth/", activity.getTitle().toString());
         assertNotNull(activity.myGetMidiOutputDevice());
     }
 }
