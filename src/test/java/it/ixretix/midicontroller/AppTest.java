@@ -48,6 +48,7 @@ public abstract class AppTest {
     protected MidiCommanderDrawer activity;
     protected UsbDevice usbDevice;
     private Intent started;
+    private Activity caller;
 
     /**
      * A USB device with a MIDI streaming interface and a bulk IN and OUT endpoint.
@@ -121,7 +122,15 @@ public abstract class AppTest {
      * Starts the activity the app asked for last, with the intent it built.
      */
     protected <T extends Activity> T next(Class<T> type) {
-        started = shadowOf(activity).getNextStartedActivity();
+        return next(activity, type);
+    }
+
+    /**
+     * Starts the activity that caller asked for last.
+     */
+    protected <T extends Activity> T next(Activity caller, Class<T> type) {
+        this.caller = caller;
+        started = shadowOf(caller).getNextStartedActivity();
         return Robolectric.buildActivity(type, started).setup().get();
     }
 
@@ -129,7 +138,7 @@ public abstract class AppTest {
      * Hands the screen's result back to the app, as Android does when the screen finishes.
      */
     protected void returnFrom(Activity screen) {
-        shadowOf(activity).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
     }
 
@@ -151,12 +160,15 @@ public abstract class AppTest {
         positive();
     }
 
+    protected static ListView list(Activity screen) {
+        return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /**
      * Taps row position of a screen whose content is a list.
      */
     protected static void pick(Activity screen, int position) {
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, position, position);
+        list(screen).performItemClick(null, position, position);
         idle();
     }
 
@@ -222,6 +234,16 @@ public abstract class AppTest {
     /**
      * Long-presses view in edit mode and taps the context menu entry at index.
      */
+    /**
+     * The text of the latest toast, plain or the app's own coloured one.
+     */
+    protected static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? "" : toast.getView() instanceof android.widget.TextView
+                ? ((android.widget.TextView) toast.getView()).getText().toString()
+                : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     protected static void positive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -82,8 +82,7 @@ public class ScreensTest extends AppTest {
         File setup = new File(dir, "Live.setup");
         setup.createNewFile();
         FileBrowserActivity browser = next(FileBrowserActivity.class);
-        ListView list = (ListView) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(3, list.getAdapter().getCount()); // "..", "sub/", "Live.setup"
+        assertEquals(3, list(browser).getCount()); // "..", "sub/", "Live.setup"
         pick(browser, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
         assertEquals(setup.getAbsolutePath(), shadowOf(browser).getResultIntent()
