@@ -50,4 +50,83 @@ public class MenuJobsTest extends AppTest {
         assertEquals("The file is too big", ((TextView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).getText().toString());
         assertEquals("", sent(0));
     }
+
+    @Test
+    public void settingsAreStoredAndTheMainScreenFollowsThem() throws Exception {
+        start();
+        menu(0, 5);
+        Settings settings = next(Settings.class);
+        assertEquals("Maker -- Synth", ((TextView) ((Spinner) settings.findViewById(R.id.deviceNameSpinner)).getSelectedView()).getText().toString());
+        settings.findViewById(R.id.midi_in_thru).performClick();
+        settings.findViewById(R.id.outgoing_switch).performClick();
+        settings.findViewById(R.id.send_last_DB_values_switch).performClick();
+        ((Spinner) settings.findViewById(R.id.cableIdSpinner)).setSelection(3);
+        settings.findViewById(R.id.TextSizeButt).performClick();
+        idle();
+        pickValue(20);
+        settings.findViewById(R.id.test_mode_switch).performClick();
+        idle();
+        assertEquals(2, globals().getInt("GP_MIDIINMODE", -1));
+        assertTrue(globals().getBoolean("ShowOutgoing", false));
+        assertFalse(globals().getBoolean("SendLastDBValues", true));
+        assertEquals(3, globals().getInt("CableID", -1));
+        assertEquals(20, globals().getInt("GP_TEXTSIZE", -1));
+        settings.onBackPressed();
+        returnFrom(settings);
+        assertEquals(2, MidiCommanderDrawer.MIDI_IN_MODE);
+        assertTrue(MidiCommanderDrawer.DEVELOP_MODE);
+        assertEquals(20f, ((TextView) activity.findViewById(1)).getTextSize(), 0.1f);
+
+        menu(0, 5);
+        settings = next(Settings.class);
+        settings.findViewById(R.id.mm_drivers).performClick(); // no MIDI feature on this device
+        idle();
+        assertEquals("Using the USB driver", toast());
+        assertFalse(globals().getBoolean("MMDrivers", true));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void theCableIdIsTakenFromTheFirstIncomingMessage() throws Exception {
+        start();
+        menu(0, 0);
+        positive(); // start waiting
+        shadowOf(connection()).writeIncomingData(new byte[]{0x59, (byte) 0x90, 60, 1});
+        await(() -> toast().equals("Cable ID set to"));
+        assertEquals(5, globals().getInt("CableID", -1));
+    }
+
+    @Test
+    public void helpOpensEachTabsPageAndCreditsOfferToDonate() {
+        start();
+        int[][] tabs = {{1, 3, 5}, {2, 4, 6}, {3, 5, 3}}; // drawer row, menu id, help page
+        for (int[] tab : tabs) {
+            drawer(tab[0]);
+            menu(tab[1], 35);
+            assertEquals(tab[2], shadowOf(activity).getNextStartedActivity().getIntExtra("CONFIGURATOR_MODE", -1));
+        }
+        menu(0, 40);
+        positive(); // donate
+        Intent donate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, donate.getAction());
+        assertEquals("https", donate.getData().getScheme());
+    }
+
+    @Test
+    public void aUsbDeviceDetachedAndAttachedAgainIsFollowed() {
+        start();
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice);
+        shadowOf((UsbManager) activity.getSystemService(UsbManager.class)).removeUsbDevice(usbDevice);
+        activity.sendBroadcast(detached);
+        idle();
+        assertNull(activity.myGetMidiOutputDevice());
+        assertEquals("No device", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("DEFAULT* -- No device", activity.getTitle().toString());
+
+        shadowOf((UsbManager) activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, true);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+        idle();
+        assertEquals("Maker -- Synth/", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("DEFAULT* -- Maker -- Synth/", activity.getTitle().toString());
+    }
 }
