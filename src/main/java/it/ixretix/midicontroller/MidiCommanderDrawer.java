@@ -3090,9 +3090,10 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
                         midiInputEventHandler.sendMessage(Message.obtain(midiInputEventHandler, 1, k));
                         String setupID = currentPreferencePrefix + getResources().getString(R.string.ROT_PREFIX) + k.knob.getId();
                         String msg_tag = setupID + getResources().getString(R.string.CURRENT_ROT_VALUE);
-                        // The stored value is rebuilt from the knob's rotor percentage rather than
-                        // taken from currentVal, e.g. maxVal 127 at 50% stores round(63.5) = 64.
-                        sharedPrefs.edit().putInt(msg_tag,Math.round(k.maxVal*((float) k.knob.getRotorPercentage()/100))).commit();
+                        // The stored value is rebuilt from the rotor percentage that message 1
+                        // gives the knob rather than taken from currentVal, e.g. maxVal 127 at 50%
+                        // stores round(63.5) = 64.
+                        sharedPrefs.edit().putInt(msg_tag,Math.round(k.maxVal*((float) Math.round(k.currentVal * 100.0F / k.maxVal)/100))).commit();
                     }
                 }
             }
