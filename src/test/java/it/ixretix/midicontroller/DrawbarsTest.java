@@ -58,6 +58,16 @@ public class DrawbarsTest extends AppTest {
     }
 
     @Test
+    public void theLastValuesAreSentAgainWhenTheTabOpensIfAsked() throws Exception {
+        setups().edit().putInt("DEFAULT*NDRAWBARS_PREFIX", 9).putInt("DEFAULT*DB_PREFIX1CC1T", 7)
+                .putInt("DEFAULT*DB_PREFIX1CURRENT_DB_PROGRESS", 50).commit();
+        start();
+        drawer(1);
+        assertEquals("0BB00732" + " 0BB00000".repeat(12), sent(13)); // the nine bars, then the four toggles
+        assertEquals(50, bar(1).getProgress());
+    }
+
+    @Test
     public void aPresetIsSavedRecalledRenamedLinkedAndReset() throws Exception {
         setups().edit().putInt("DEFAULT*DB_PREFIX1CC1T", 7).commit();
         openDrawbars();
