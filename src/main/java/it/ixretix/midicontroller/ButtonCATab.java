@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TabHost;
-import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import it.ixretix.midicontroller.graphics.ToastType;
@@ -1081,11 +1080,8 @@ public class ButtonCATab extends FragmentActivity implements
 		editor.commit();
 
 		if (zeroLabel) {
-			Toast errore = Toast.makeText(getApplicationContext(),
-					getResources().getString(R.string.SysexError),
-					Toast.LENGTH_LONG);
-			errore.getView().setBackgroundColor(Color.RED);
-			errore.show();
+			Util.addToast(null, getResources().getString(R.string.SysexError),
+					getApplicationContext(), Color.RED);
 
 		} else {
 			setResult(RESULT_OK, intent);

@@ -19,10 +19,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
-import android.widget.Toast;
 
 import de.ankri.views.Switch;
 
+import it.ixretix.midicontroller.graphics.Util;
 import it.ixretix.midicontroller.midi.CCSpecConf;
 import it.ixretix.midicontroller.midi.MidiPreferencesData;
 
@@ -474,10 +474,7 @@ public class DrRotConfigureActivity extends FragmentActivity
 					
 				// The toast replaces saving; the user can correct the field and press Save again.
 				if(errorSysex){
-					Toast toast = Toast.makeText(getApplicationContext(),getResources().getString(R.string.SysexError),Toast.LENGTH_LONG);
-					View toastView = toast.getView();
-					toastView.setBackgroundColor(Color.RED);
-					toast.show();	
+					Util.addToast(null, getResources().getString(R.string.SysexError), getApplicationContext(), Color.RED);
 				} else {
 					data.saveMidiData(dp, this.confMode, sharedPrefs, getApplicationContext());
 					// Returns the starting intent unchanged along with the result code.

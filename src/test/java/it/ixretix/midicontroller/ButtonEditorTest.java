@@ -86,7 +86,11 @@ public class ButtonEditorTest extends AppTest {
         CheckBox noColour = (CheckBox) editor.findViewById(R.id.ColorCheck);
         assertFalse(noColour.isChecked());
         click(editor, R.id.ColorCheck);
+        ((EditText) editor.findViewById(R.id.Sysex)).setText("F07"); // odd length: refused
         screenMenu(editor, 0);
+        assertFalse(editor.isFinishing());
+        assertEquals("Invalid SysEx string", toast());
+        assertEquals("", setups().getString("DEFAULT*BUT1SYSEX", null)); // the earlier save stands
         assertEquals("", setups().getString("DEFAULT*BUT1COLOR", null));
     }
 }

@@ -123,6 +123,11 @@ public class DrawbarsTest extends AppTest {
         config.findViewById(R.id.CCType).performClick();
         idle();
         pickValue(12);
+        ((EditText) config.findViewById(R.id.Sysex)).setText("F07"); // odd length: refused
+        screenMenu(config, 0);
+        assertFalse(config.isFinishing());
+        assertEquals("Invalid SysEx string", toast());
+        ((EditText) config.findViewById(R.id.Sysex)).setText("");
         screenMenu(config, 0); // save
         returnFrom(config);
         assertEquals(12, setups().getInt("DEFAULT*DB_PREFIX1CC1T", -1));
