@@ -86,6 +86,16 @@ public class BleTest extends AppTest {
         byte[] last = shadowOf(gatt).getLatestWrittenBytes();
         assertArrayEquals(new byte[]{(byte) 0xC0, 0}, Arrays.copyOfRange(last, 2, last.length)); // the button's program change
 
+        menu(0, 37); // the button editor's Test sends its note to BLE in the same octave as USB
+        contextMenu(button, 0);
+        ButtonCATab editor = next(ButtonCATab.class);
+        editor.findViewById(R.id.NOTECheck).performClick();
+        editor.findViewById(R.id.TestButton).performClick();
+        assertTrue(sent(4).endsWith("09903C64"));
+        await(() -> shadowOf(gatt).getLatestWrittenBytes()[2] == (byte) 0x90);
+        last = shadowOf(gatt).getLatestWrittenBytes();
+        assertArrayEquals(new byte[]{(byte) 0x90, 0x3C, 100}, Arrays.copyOfRange(last, 2, last.length));
+
         menu(7, 1); // stop
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
