@@ -17,8 +17,10 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -180,6 +182,21 @@ public abstract class AppTest {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /**
+     * Dispatches one touch event of a gesture that began at downTime.
+     */
+    protected static void touch(View view, long downTime, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+        idle();
+    }
+
+    /**
+     * A finger going down on, or lifting from, a button.
+     */
+    protected static void touch(View button, int action) {
+        touch(button, SystemClock.uptimeMillis(), action, 1, 1);
     }
 
     protected static void idle() {

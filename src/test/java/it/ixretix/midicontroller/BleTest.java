@@ -80,8 +80,7 @@ public class BleTest extends AppTest {
         settings.finish();
 
         View button = activity.findViewById(1);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(button, MotionEvent.ACTION_DOWN);
         sent(3);
         byte[] last = shadowOf(gatt).getLatestWrittenBytes();
         assertArrayEquals(new byte[]{(byte) 0xC0, 0}, Arrays.copyOfRange(last, 2, last.length)); // the button's program change

@@ -3,10 +3,8 @@ package it.ixretix.midicontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 
 import android.app.AlertDialog;
@@ -16,12 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ButtonsTest extends AppTest {
-
-    private static void touch(View button, int action) {
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
-        idle();
-    }
 
     private Button button(int number) {
         return (Button) activity.findViewById(number);

@@ -36,9 +36,8 @@ public class DrawbarsTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         for (int i = 0; i < shares.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == shares.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getWidth() / 2f, bar.getHeight() * shares[i], 0));
+            touch(bar, now, action, bar.getWidth() / 2f, bar.getHeight() * shares[i]);
         }
-        idle();
     }
 
     @Test

@@ -3,7 +3,6 @@ package it.ixretix.midicontroller;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -66,8 +65,7 @@ public class IncomingTest extends AppTest {
                 .putBoolean("DEFAULT*BUT1PCFILTERENABLED_PREFIX", false).commit();
         start();
         View button = activity.findViewById(1);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(button, MotionEvent.ACTION_DOWN);
         sent(3); // the button's own messages
         receive(0x09, 0x92, 60, 100, 0x0B, 0xB2, 7, 99, 0x0C, 0xC2, 4, 0);
         assertEquals("09953C64 0CC20400", sent(2)); // note mapped to channel 5, CC filtered, PC passed

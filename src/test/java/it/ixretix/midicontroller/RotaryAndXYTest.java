@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -21,10 +20,6 @@ public class RotaryAndXYTest extends AppTest {
 
     private RoundKnobButton knob(int number) {
         return (RoundKnobButton) activity.findViewById(number);
-    }
-
-    private static void touch(View view, long downTime, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private Button preset(int number) {
