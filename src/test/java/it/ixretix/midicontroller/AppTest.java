@@ -249,9 +249,6 @@ public abstract class AppTest {
     }
 
     /**
-     * Long-presses view in edit mode and taps the context menu entry at index.
-     */
-    /**
      * The text of the latest toast, plain or the app's own coloured one.
      */
     protected static String toast() {
@@ -266,6 +263,9 @@ public abstract class AppTest {
         idle();
     }
 
+    /**
+     * Long-presses view in edit mode and taps the context menu entry at index.
+     */
     protected static void contextMenu(View view, int index) {
         view.performLongClick();
         idle();

@@ -130,5 +130,11 @@ public class ButtonsTest extends AppTest {
         assertEquals("learned", button(4).getTag());
         touch(button(4), MotionEvent.ACTION_DOWN);
         assertEquals("0BB10764 0CC10500", sent(2));
+        menu(0, 37); // learning ended edit mode
+        contextMenu(button(4), 0); // the editor keeps key, chain and colour in reach
+        ButtonCATab editor = next(ButtonCATab.class);
+        for (int id : new int[]{R.id.KeyValueButton, R.id.chainTo, R.id.color_button}) {
+            assertTrue(editor.findViewById(id).isShown());
+        }
     }
 }

@@ -146,6 +146,10 @@ public class DrawbarsTest extends AppTest {
         pickValue(12);
         assertEquals(12, activity.ndrawbars());
         assertTrue(bar(9) != null && bar(10) == null); // nine to a page
+        contextMenu(activity.findViewById(R.id.settingsButtonD), 1); // bars per page
+        assertEquals(12, ((android.widget.NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.number_picker)).getMaxValue());
+        pickValue(12);
+        assertTrue(bar(12) != null);
     }
 
     @Test

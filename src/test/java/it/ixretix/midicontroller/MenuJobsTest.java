@@ -65,12 +65,16 @@ public class MenuJobsTest extends AppTest {
         idle();
         pickValue(20);
         settings.findViewById(R.id.test_mode_switch).performClick();
+        java.util.ArrayList<android.view.View> sendToAll = new java.util.ArrayList<>();
+        settings.getWindow().getDecorView().findViewsWithText(sendToAll, "Send to all connected USB devices", android.view.View.FIND_VIEWS_WITH_TEXT);
+        sendToAll.get(0).performClick();
         idle();
         assertEquals(2, globals().getInt("GP_MIDIINMODE", -1));
         assertTrue(globals().getBoolean("ShowOutgoing", false));
         assertFalse(globals().getBoolean("SendLastDBValues", true));
         assertEquals(3, globals().getInt("CableID", -1));
         assertEquals(20, globals().getInt("GP_TEXTSIZE", -1));
+        assertTrue(globals().getBoolean("SendToAllUsbConnectedDevices", false));
         settings.onBackPressed();
         returnFrom(settings);
         assertEquals(2, MidiCommanderDrawer.MIDI_IN_MODE);
@@ -92,7 +96,7 @@ public class MenuJobsTest extends AppTest {
         menu(0, 0);
         positive(); // start waiting
         shadowOf(connection()).writeIncomingData(new byte[]{0x59, (byte) 0x90, 60, 1});
-        await(() -> toast().equals("Cable ID set to"));
+        await(() -> toast().startsWith("Cable ID set"));
         assertEquals(5, globals().getInt("CableID", -1));
     }
 

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import it.ixretix.midicontroller.graphics.RoundKnobButton;
 import it.ixretix.midicontroller.graphics.XYPad;
@@ -26,11 +27,21 @@ public class RotaryAndXYTest extends AppTest {
         return (Button) activity.findViewById(number + 200);
     }
 
+    private static int bottom(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + view.getHeight();
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text as the screen measures it
     public void turningAKnobSendsItsScaledCcAndATapPushes() throws Exception {
         setups().edit().putInt("DEFAULT*ROT_PREFIX1CC1T", 10).putInt("DEFAULT*ROT_PREFIX1MAX_DB_VALUE", 100).commit();
         start();
         drawer(2);
+        for (int number = 1; number <= activity.maxShownRotarys(); number++) { // the page's knobs lie in the window
+             assertTrue(number + " below", bottom(knob(number)) <= activity.getWindow().getDecorView().getHeight());
+        }
         RoundKnobButton knob = knob(1);
         float x = knob.getWidth() / 2f;
         float y = knob.getHeight() / 2f;
@@ -111,12 +122,15 @@ public class RotaryAndXYTest extends AppTest {
                 .putInt("DEFAULT*XY_PREFIX1CHANNEL2", 1).commit();
         start();
         drawer(3);
-        XYPad pad = (XYPad) ((ViewGroup) activity.findViewById(R.id.linear)).getChildAt(1);
+        ViewGroup area = (ViewGroup) activity.findViewById(R.id.linear);
+        XYPad pad = (XYPad) area.getChildAt(area.getChildCount() - 1);
         long down = SystemClock.uptimeMillis();
         touch(pad, down, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 4f);
         touch(pad, down, MotionEvent.ACTION_UP, pad.getWidth() / 2f, pad.getHeight() / 4f);
         assertEquals("0BB00A3F 0BB10B5F", sent(2)); // x 50% and y 75% of 127
-        assertTrue(((android.widget.TextView) activity.findViewById(R.id.xyValueLabel)).getText().toString().contains("63"));
+        android.view.View label = activity.findViewById(R.id.xyValueLabel);
+        assertTrue(((android.widget.TextView) label).getText().toString().contains("63"));
+        assertTrue(bottom(label) <= bottom(pad) - pad.getHeight()); // the pad leaves its label uncovered
 
         menu(0, 37);
         down = SystemClock.uptimeMillis();
