@@ -4,6 +4,7 @@ package com.idevicesinc.sweetblue;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
@@ -29,6 +30,11 @@ public class BleDevice {
             }
         }
     }
+
+    /**
+     * Receives the notifications of every connected GATT; the BLE MIDI callback registers itself.
+     */
+    public static BluetoothGattCallback notificationTarget;
 
     private final Context context;
     private final BluetoothDevice device;
@@ -60,6 +66,13 @@ public class BleDevice {
             public void onServicesDiscovered(BluetoothGatt g, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     enter(BleDeviceState.INITIALIZED, listener);
+                }
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+                if (notificationTarget != null) {
+                    notificationTarget.onCharacteristicChanged(g, characteristic);
                 }
             }
         });

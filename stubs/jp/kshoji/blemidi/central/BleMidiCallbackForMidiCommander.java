@@ -2,6 +2,7 @@
  * Stand-in for the BLE MIDI library's central callback (no registry serves it), written from its
  * callers and the BLE MIDI service: from a connected GATT it finds the MIDI service and its I/O
  * characteristic, turns notifications on, and keeps an input and an output device per device.
+ * The BLE manager's GATT callback hands it the notifications.
  */
 package jp.kshoji.blemidi.central;
 
@@ -37,6 +38,7 @@ public class BleMidiCallbackForMidiCommander extends BluetoothGattCallback {
     private boolean needsBonding;
 
     public BleMidiCallbackForMidiCommander(Context context) {
+        com.idevicesinc.sweetblue.BleDevice.notificationTarget = this; // the GATT's notifications come here
     }
 
     public void setOnMidiDeviceAttachedListener(OnMidiDeviceAttachedListener listener) {

@@ -898,6 +898,10 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
         resetTitle(true);
         Log.i("MCD", "HAS NATIVE MIDI DOPO DI ADD ALL: TRUE");
 
+        // The name may still be the USB driver's device: the native stack starts with none
+        // selected, so the first opened device is used.
+        currentlySelectedDeviceName = "";
+        currentlySelectedDevice = 0;
         openAllMidiDevices();
     }
 
@@ -2488,7 +2492,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
             Map<String, ?> prefs = sharedPrefs.getAll();
             for (Map.Entry<String, ?> entry : prefs.entrySet()) {
                 String key = entry.getKey();
-                if (key.startsWith(buttonName)) {
+                if (key.startsWith(buttonName + "*")) {
                     prefMap.put(key, entry.getValue());
                 }
             }

@@ -409,9 +409,9 @@ public class SendSysexActivity extends Activity {
                     mDevice.append("BLE - ");
                 }
                 myToast = Util.addToast(myToast, (mDevice + ": " + getResources().getString(R.string.sysex_sent_ok) + " " + getResources().getString(R.string.sysex_elpsed_time) + " " + result + " msec"), getApplicationContext(), -1);
-                send.setVisibility(View.VISIBLE);
-                sendPB.setVisibility(View.INVISIBLE);
             }
+            send.setVisibility(View.VISIBLE);
+            sendPB.setVisibility(View.INVISIBLE);
         }
     }
 }

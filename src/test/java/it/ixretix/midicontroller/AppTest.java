@@ -55,7 +55,7 @@ public abstract class AppTest {
     /**
      * A USB device with a MIDI streaming interface and a bulk IN and OUT endpoint.
      */
-    public static UsbDevice usbMidiDevice() {
+    public static UsbDevice usbMidiDevice(String path) {
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface midi = new UsbInterface(1, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
@@ -63,7 +63,7 @@ public abstract class AppTest {
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new Parcelable[]{midi});
         return ReflectionHelpers.callConstructor(UsbDevice.class,
-                ClassParameter.from(String.class, "/dev/bus/usb/001/002"), ClassParameter.from(int.class, 0x0582),
+                ClassParameter.from(String.class, path), ClassParameter.from(int.class, 0x0582),
                 ClassParameter.from(int.class, 0x0001), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
                 ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "Maker"),
                 ClassParameter.from(String.class, "Synth"), ClassParameter.from(String.class, "1.0"),
@@ -76,7 +76,7 @@ public abstract class AppTest {
     }
 
     protected MidiCommanderDrawer start() {
-        usbDevice = usbMidiDevice();
+        usbDevice = usbMidiDevice("/dev/bus/usb/001/002");
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
                 .addOrUpdateUsbDevice(usbDevice, true);
         controller = Robolectric.buildActivity(MidiCommanderDrawer.class).setup();
@@ -212,7 +212,14 @@ public abstract class AppTest {
      * seconds for the given number of packets (none: what is there now).
      */
     protected String sent(int packets) throws IOException, InterruptedException {
-        InputStream in = shadowOf(connection()).getOutgoingDataStream();
+        return sent(connection(), packets);
+    }
+
+    /**
+     * The same for one connection of several.
+     */
+    protected static String sent(UsbDeviceConnection connection, int packets) throws IOException, InterruptedException {
+        InputStream in = shadowOf(connection).getOutgoingDataStream();
         StringBuilder out = new StringBuilder();
         for (int i = 0, n = 0; i < 200; i++) {
             idle();

@@ -25,7 +25,9 @@ import android.widget.Spinner;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BleTest extends AppTest {
     private static final UUID MIDI_SERVICE = UUID.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
@@ -45,15 +47,29 @@ public class BleTest extends AppTest {
         return ScanRecord.parseFromBytes(ad);
     }
 
-    @Test
-    public void aScanConnectsABleMidiDeviceThatSettingsListsAndButtonsSendTo() throws Exception {
+    /**
+     * The BLE manager and BLE.java are one per process; each test is a new app start.
+     */
+    @Before
+    public void forgetTheLastStart() {
+        ReflectionHelpers.setStaticField(com.idevicesinc.sweetblue.BleManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(it.ixretix.midicontroller.midi.BLE.class, "instance", null);
+    }
+
+    private BluetoothLeScanner scanner;
+    private BluetoothGattCharacteristic io;
+
+    /**
+     * Starts the app, searches and connects a BLE-MIDI synth as the system reports it.
+     */
+    private BluetoothGatt connect() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         start();
         menu(7, 0); // start the BLE search
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        scanner = adapter.getBluetoothLeScanner();
         BluetoothDevice synth = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(synth).setName("BleSynth");
         ScanResult result = new ScanResult(synth, midiAdvertisement(), -50, SystemClock.elapsedRealtimeNanos());
@@ -64,7 +80,7 @@ public class BleTest extends AppTest {
 
         BluetoothGatt gatt = shadowOf(synth).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(MIDI_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic io = new BluetoothGattCharacteristic(MIDI_IO,
+        io = new BluetoothGattCharacteristic(MIDI_IO,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         io.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
@@ -73,6 +89,12 @@ public class BleTest extends AppTest {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(synth).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         await(() -> activity.ble.getBleConnectedOutputDevices().size() == 1);
+        return gatt;
+    }
+
+    @Test
+    public void aScanConnectsABleMidiDeviceThatSettingsListsAndButtonsSendTo() throws Exception {
+        BluetoothGatt gatt = connect();
 
         menu(0, 5);
         Settings settings = next(Settings.class);
@@ -97,5 +119,18 @@ public class BleTest extends AppTest {
 
         menu(7, 1); // stop
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aNotifiedNoteShowsInTheMonitor() throws Exception {
+        BluetoothGatt gatt = connect();
+        drawer(4);
+        activity.findViewById(R.id.OTHERCheck).performClick(); // BLE notes reach the monitor as "other"
+        byte[] noteOn = {(byte) 0x80, (byte) 0x80, (byte) 0x90, 60, 100};
+        io.setValue(noteOn);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, io, noteOn);
+        android.widget.TextView text = (android.widget.TextView) activity.findViewById(R.id.monitorText);
+        await(() -> text.getText().length() > 0);
+        assertEquals("NoteOn from: BleSynth channel: 0, note: 60, velocity: 100\n", text.getText().toString());
     }
 }

@@ -3,6 +3,9 @@ package it.ixretix.midicontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -11,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ButtonsTest extends AppTest {
@@ -30,6 +34,7 @@ public class ButtonsTest extends AppTest {
                 .putBoolean("DEFAULT*BUT1NRPNENABLED_PREFIX", true).putInt("DEFAULT*BUT1NRPNMSB_PREFIX", 1)
                 .putInt("DEFAULT*BUT1NRPNLSB_PREFIX", 2).putInt("DEFAULT*BUT1NRPNVALUE2_PREFIX", 64)
                 .putInt("DEFAULT*BUT1CHAINEXT", 2).commit();
+        globals().edit().putBoolean("ShowOutgoing", true).commit();
         start();
         touch(button(1), MotionEvent.ACTION_DOWN);
         assertEquals("04F04110 04421240 04007F00 0641F700" // Roland SysEx with its checksum
@@ -40,6 +45,21 @@ public class ButtonsTest extends AppTest {
         assertEquals(R.drawable.setup_button_pressed_led, org.robolectric.Shadows.shadowOf(button(1).getBackground()).getCreatedFromResId());
         touch(button(1), MotionEvent.ACTION_UP);
         assertEquals("08803E5A", sent(1));
+        assertEquals("1:  NOTE(D3, 90) OFF", toast());
+    }
+
+    @Test
+    public void sentToAllEachAttachedDeviceReceivesAPressOnce() throws Exception {
+        globals().edit().putBoolean("SendToAllUsbConnectedDevices", true).commit();
+        setups().edit().putBoolean("DEFAULT*BUT3CC1E", false).putBoolean("DEFAULT*BUT3CC2E", false).putInt("DEFAULT*BUT3PC", 33).commit();
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+                .addOrUpdateUsbDevice(usbMidiDevice("/dev/bus/usb/001/003"), true);
+        start();
+        touch(button(3), MotionEvent.ACTION_DOWN);
+        assertEquals(2, activity.myGetAllMidiOutputDevice().size());
+        for (jp.kshoji.driver.midi.device.MidiOutputDevice device : activity.myGetAllMidiOutputDevice()) {
+            assertEquals("0CC02100", sent(device.getUsbConnection(), 1));
+        }
     }
 
     @Test

@@ -48,6 +48,7 @@ public class MenuJobsTest extends AppTest {
         send.findViewById(R.id.send_sysex_file).performClick();
         await(() -> "Warning".equals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
         assertEquals("The file is too big", ((TextView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).getText().toString());
+        assertTrue(send.findViewById(R.id.send_sysex_file).isShown()); // another file can be sent
         assertEquals("", sent(0));
     }
 

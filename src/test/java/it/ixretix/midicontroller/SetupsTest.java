@@ -70,7 +70,8 @@ public class SetupsTest extends AppTest {
 
     @Test
     public void aSetupIsExportedSharedAndImported() throws Exception {
-        setups().edit().putInt("DEFAULT*NBUTTONS_PREFIX", 12).putString("DEFAULT*BUT1LABEL", "Intro").commit();
+        setups().edit().putInt("DEFAULT*NBUTTONS_PREFIX", 12).putString("DEFAULT*BUT1LABEL", "Intro")
+                .putInt("DEFAULT2*NBUTTONS_PREFIX", 4).commit();
         start();
         menu(2, 5); // export
         File dir = new File(GenericUtils.getStoragePath(activity), "MidiCommander");
@@ -89,6 +90,7 @@ public class SetupsTest extends AppTest {
         returnFrom(browser);
         assertEquals("Intro* -- Maker -- Synth/", title());
         assertEquals("Intro", setups().getString("DEFAULT*BUT1LABEL", ""));
+        assertFalse(setups().contains("DEFAULT2*NBUTTONS_PREFIX")); // another setup's keys were left out
     }
 
     @Test

@@ -679,7 +679,7 @@ protected void addButtonsInRange(int first, int last)
      */
     public void buttonClick (int button, Object mmpd)
     {
-    activity.whichUSBDriver (mmpd, wmd);
+    activity.whichUSBDriver (mmpd, wmd = new WhichMidiDriver());
 
 	// message slots are numbered 0 to TotalMMessages
 	int [] PC = new int[TotalMMessages + 1];
@@ -705,6 +705,12 @@ protected void addButtonsInRange(int first, int last)
     Handler inputEventHandler = activity.getMidiInputEventHandler();
 
        executor.execute(new Runnable() { 
+		// The task keeps this call's driver and values: a press for all devices calls
+		// buttonClick once per device before any task runs.
+		private final WhichMidiDriver wmd = ButtonsFragment.this.wmd;
+		private final String bp = ButtonsFragment.this.bp;
+		private String key = ButtonsFragment.this.key;
+		private final StringBuilder message = ButtonsFragment.this.message;
 		public void run() {
   	  	  ToastType msg1 = new ToastType (Gravity.BOTTOM, 0, 0, Color.LTGRAY);
   	  	  int nextButton;
@@ -1011,6 +1017,9 @@ protected void addButtonsInRange(int first, int last)
 	        	unclickMessage.append(" NOTE("+first11[noteValue]+(noteOctave)+", "
 	        			        +noteVelocity+")"+" OFF");
 	        }
+	        ToastType msg1 = new ToastType (Gravity.BOTTOM, 0, 0, Color.LTGRAY);
+	        msg1.setMsg(unclickMessage.toString());
+	        activity.getMidiInputEventHandler().sendMessage(Message.obtain(activity.getMidiInputEventHandler(), 5, msg1));
 		}
         if (wmd.getMidiOutputDeviceUSB() ==null &&
         		wmd.getMidiOutputDeviceBLE() ==null && wmd.getMmInputPort() ==null || MidiCommanderDrawer.DEVELOP_MODE)
