@@ -6,7 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.midi.IMidiDeviceOpenCallback;
+import android.media.midi.IMidiDeviceServer;
+import android.media.midi.IMidiManager;
+import android.media.midi.MidiDeviceInfo;
+import android.os.Binder;
+import android.os.Bundle;
+import android.view.MotionEvent;
 import android.hardware.usb.UsbManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,10 +23,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 public class MenuJobsTest extends AppTest {
 
@@ -89,6 +102,45 @@ public class MenuJobsTest extends AppTest {
         assertEquals("Using the USB driver", toast());
         assertFalse(globals().getBoolean("MMDrivers", true));
         assertTrue(settings.isFinishing());
+    }
+
+    /**
+     * A system service or device server that answers through answer, with one binder of its own.
+     */
+    private static <T> T service(Class<T> type, InvocationHandler answer) {
+        Binder binder = new Binder();
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> method.getName().equals("asBinder") ? binder : answer.invoke(proxy, method, args)));
+    }
+
+    @Test
+    public void turningOnTheMidiManagerDriversSendsAPressToTheNativeDevice() throws Exception {
+        File port = File.createTempFile("input-port", ".bin");
+        FileOutputStream received = new FileOutputStream(port);
+        IMidiDeviceServer server = service(IMidiDeviceServer.class,
+                (proxy, method, args) -> method.getName().equals("openInputPort") ? received.getFD() : null);
+        Bundle properties = new Bundle();
+        properties.putString(MidiDeviceInfo.PROPERTY_NAME, "Native Synth");
+        MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, 1, 1, 0, new String[]{null}, new String[0],
+                properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
+        ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, service(IMidiManager.class, (proxy, method, args) -> {
+            if (method.getName().equals("openDevice")) {
+                ((IMidiDeviceOpenCallback) args[2]).onDeviceOpened(server, new Binder());
+            }
+            return method.getName().startsWith("getDevices") ? new MidiDeviceInfo[]{info} : null;
+        }));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
+        setups().edit().putBoolean("DEFAULT*BUT3CC1E", false).putBoolean("DEFAULT*BUT3CC2E", false).putInt("DEFAULT*BUT3PC", 33).commit();
+        start();
+        menu(0, 5);
+        Settings settings = next(Settings.class);
+        settings.findViewById(R.id.mm_drivers).performClick();
+        idle();
+        returnFrom(settings);
+        touch(activity.findViewById(3), MotionEvent.ACTION_DOWN);
+        await(() -> port.length() >= 3);
+        byte[] bytes = Files.readAllBytes(port.toPath());
+        assertEquals("01C021", String.format("%02X%02X%02X", bytes[0], bytes[1], bytes[2])); // a data packet: program change 33
     }
 
     @Test
