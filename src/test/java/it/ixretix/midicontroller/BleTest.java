@@ -32,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class BleTest extends AppTest {
     private static final UUID MIDI_SERVICE = UUID.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
     private static final UUID MIDI_IO = UUID.fromString("7772E5DB-3868-4112-A1A9-F2669D106BF3");
+    private BluetoothLeScanner scanner;
+    private BluetoothGattCharacteristic io;
 
     /**
      * An advertisement that lists the BLE-MIDI service: one complete list of 128-bit UUIDs.
@@ -55,9 +57,6 @@ public class BleTest extends AppTest {
         ReflectionHelpers.setStaticField(com.idevicesinc.sweetblue.BleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(it.ixretix.midicontroller.midi.BLE.class, "instance", null);
     }
-
-    private BluetoothLeScanner scanner;
-    private BluetoothGattCharacteristic io;
 
     /**
      * Starts the app, searches and connects a BLE-MIDI synth as the system reports it.

@@ -27,10 +27,10 @@ public class RotaryAndXYTest extends AppTest {
         return (Button) activity.findViewById(number + 200);
     }
 
-    private static int bottom(android.view.View view) {
+    private static int top(android.view.View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return at[1] + view.getHeight();
+        return at[1];
     }
 
     @Test
@@ -40,7 +40,7 @@ public class RotaryAndXYTest extends AppTest {
         start();
         drawer(2);
         for (int number = 1; number <= activity.maxShownRotarys(); number++) { // the page's knobs lie in the window
-             assertTrue(number + " below", bottom(knob(number)) <= activity.getWindow().getDecorView().getHeight());
+            assertTrue(number + " below", top(knob(number)) + knob(number).getHeight() <= activity.getWindow().getDecorView().getHeight());
         }
         RoundKnobButton knob = knob(1);
         float x = knob.getWidth() / 2f;
@@ -130,7 +130,7 @@ public class RotaryAndXYTest extends AppTest {
         assertEquals("0BB00A3F 0BB10B5F", sent(2)); // x 50% and y 75% of 127
         android.view.View label = activity.findViewById(R.id.xyValueLabel);
         assertTrue(((android.widget.TextView) label).getText().toString().contains("63"));
-        assertTrue(bottom(label) <= bottom(pad) - pad.getHeight()); // the pad leaves its label uncovered
+        assertTrue(top(label) + label.getHeight() <= top(pad)); // the pad leaves its label uncovered
 
         menu(0, 37);
         down = SystemClock.uptimeMillis();

@@ -1019,7 +1019,8 @@ protected void addButtonsInRange(int first, int last)
 	        }
 	        ToastType msg1 = new ToastType (Gravity.BOTTOM, 0, 0, Color.LTGRAY);
 	        msg1.setMsg(unclickMessage.toString());
-	        activity.getMidiInputEventHandler().sendMessage(Message.obtain(activity.getMidiInputEventHandler(), 5, msg1));
+	        Handler inputEventHandler = activity.getMidiInputEventHandler();
+	        inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, msg1));
 		}
         if (wmd.getMidiOutputDeviceUSB() ==null &&
         		wmd.getMidiOutputDeviceBLE() ==null && wmd.getMmInputPort() ==null || MidiCommanderDrawer.DEVELOP_MODE)
