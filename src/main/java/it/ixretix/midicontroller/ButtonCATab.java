@@ -331,7 +331,7 @@ public class ButtonCATab extends FragmentActivity implements
 		val = Math.max(0, val);
 
 		final String id = "PC";
-		dialog.init(getString(R.string.PCLong), 0, 512, val,
+		dialog.init(getString(R.string.PCLong), 0, 127, val,
 				new ValuePickerFragment.Listener() {
 					public void acknowledge(int which) {
 						b.setText("" + which);
@@ -1140,8 +1140,8 @@ public class ButtonCATab extends FragmentActivity implements
 
 				result = "";
 
-				// The summary text is built only when ShowOutgoing is enabled. Otherwise msg keeps
-				// no text of its own.
+				// The summary text is built only when ShowOutgoing is enabled. Otherwise msg carries
+				// only a SysEx error.
 				if (activity.globalPrefs.getBoolean("ShowOutgoing", false)) {
 
 					for (int k = 0; k <= TotalMMessages; k++) {
@@ -1219,6 +1219,8 @@ public class ButtonCATab extends FragmentActivity implements
 										R.string.msgSent));
 					}
 
+				} else if (errore) {
+					msg.setMsg(getResources().getString(R.string.SysexError));
 				}
 
 				activity.whichUSBDriver(null,wdm);

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -466,9 +466,9 @@ public class ButtonConfigureMidiOutFragment extends Fragment{
 		
 		rolandChecksumToggle.setChecked(ButtonCATab.tempValues.rolandChecksum);
 
-		// Removes automatic possibly existing keyboards after opening
-		InputMethodManager inputManager1 = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager1.hideSoftInputFromWindow(delayFinalTimeText.getWindowToken(), 0);
+		// Removes automatic possibly existing keyboards after opening: the view has no window
+		// token yet, so the window hides the keyboard when it takes focus.
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// CHAIN INITIALIZATION
 

@@ -1,7 +1,6 @@
 package it.ixretix.midicontroller;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -370,8 +369,9 @@ public class DrRotConfigureActivity extends FragmentActivity
 				// and sysex fields can take focus.
 				ScrollView svw  = (ScrollView) findViewById(R.id.configuration_view);
 				svw.smoothScrollTo(0, 0);
-				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(cc_sysex.getWindowToken(), 0);
+				// The views have no window token yet in onCreate, so the window hides the keyboard
+				// when it takes focus.
+				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			}
 
 		/**
@@ -498,8 +498,8 @@ public class DrRotConfigureActivity extends FragmentActivity
 					{
 						mc = 0;
 					}
-				// PC values from 0 to 512.
-				Picker.init(getString(R.string.PCLong), 0, 512, mc, new ValuePickerFragment.Listener()
+				// PC values from 0 to 127.
+				Picker.init(getString(R.string.PCLong), 0, 127, mc, new ValuePickerFragment.Listener()
 					{
 
 						@Override

@@ -85,6 +85,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.kshoji.blemidi.util.BleUtils;
 import jp.kshoji.driver.midi.device.MidiInputDevice;
@@ -231,9 +232,10 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
     // for MIDI Learn
     boolean learningMIDI;
     /**
-     * Flat list of recorded MIDI events: type code, cable, then the event's fields.
+     * Flat list of recorded MIDI events: type code, cable, then the event's fields. The driver
+     * threads add to it while the stop dialog reads it, so it is a copy-on-write list.
      */
-    ArrayList<String> midiLearnData;
+    List<String> midiLearnData;
     private ProgressDialog progDialogSendMidiLearn;
 
     // used to advertise changes to Edit Icon
@@ -806,7 +808,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
         OTHERmonitor = false;
         waitMIDImsg = false;
         learningMIDI = false;
-        midiLearnData = new ArrayList<>();
+        midiLearnData = new CopyOnWriteArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkAndRequestPermissions();
@@ -1245,8 +1247,8 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
                             granted = false;
                             shouldShowRationale = true;
                         } else {
-                            Log.i("MCD", "permissions for all granted");
-                            granted = true;
+                            Log.i("MCD", "permissions denied for good");
+                            granted = false;
                             shouldShowRationale = false;
                         }
                     }
@@ -1322,6 +1324,17 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
         whichUSBDriver(null,wp);
         if (wp.getMmInputPort() != null) {
             wp.getMmInputPort().closeInputPort();
+        }
+        // Closing a native device makes its server close the ports' pipes, which ends the output
+        // ports connected to the receiver.
+        if (mMidiManager != null) {
+            for (MidiDevice device : midiOpenedDevices) {
+                try {
+                    device.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (ble != null) {
             ble.terminate();
@@ -2559,19 +2572,25 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
      * using only those classes.
      */
     private ObjectInputStream openSetupInputStream(InputStream is) throws IOException {
-        return new ObjectInputStream(is) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc)
-                    throws IOException, ClassNotFoundException {
-                // resolveClass is called for each class in a serialized object's hierarchy, so
-                // boxed Integer, Long and Float values also pass through their superclass
-                // java.lang.Number; that is why Number is in the set.
-                if (!SETUP_FILE_CLASSES.contains(desc.getName())) {
-                    throw new InvalidClassException(desc.getName(), "Unsupported class");
+        try {
+            return new ObjectInputStream(is) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    // resolveClass is called for each class in a serialized object's hierarchy, so
+                    // boxed Integer, Long and Float values also pass through their superclass
+                    // java.lang.Number; that is why Number is in the set.
+                    if (!SETUP_FILE_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unsupported class");
+                    }
+                    return super.resolveClass(desc);
                 }
-                return super.resolveClass(desc);
-            }
-        };
+            };
+        } catch (IOException e) {
+            // No valid stream header: the caller gets no stream to close, so is is closed here.
+            is.close();
+            throw e;
+        }
     }
 
     /**

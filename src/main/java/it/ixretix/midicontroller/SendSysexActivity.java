@@ -206,9 +206,9 @@ public class SendSysexActivity extends Activity {
             String extraTime = f_url[2];
 
             if (!extraTime.isEmpty()) {
-                // Long.decode also accepts a "0x" or "#" prefix. The value becomes the pause after
-                // every chunk sent.
-                delay = Long.decode(extraTime);
+                // Read as decimal, as buttonSendClick stores it: "0500" is 500. The value becomes
+                // the pause after every chunk sent.
+                delay = Long.parseLong(extraTime);
             }
 
             // This fills wmd with the current output devices, which the loop checks before each
@@ -235,7 +235,7 @@ public class SendSysexActivity extends Activity {
                     int size = (int) theSysexFile.length();
                     byte[] bytes = new byte[size];
                     DataInputStream dis;
-                    dis = new DataInputStream(new FileInputStream(theSysexFile));
+                    dis = new DataInputStream(inFile);
                     dis.readFully(bytes);
                     dis.close();
 
@@ -244,7 +244,8 @@ public class SendSysexActivity extends Activity {
                     int count2step=0;
 
                     while (pos < bytes.length) {
-                        // Without an output device, or in develop mode, stop and return the start time
+                        // Without an output device nothing is sent and null reports it; in develop mode,
+                        // stop and return the start time
                         if (wmd.getMidiOutputDeviceUSB() != null
                                 || wmd.getMidiOutputDeviceBLE() != null
                                 || wmd.getMmInputPort() != null) {
@@ -252,7 +253,7 @@ public class SendSysexActivity extends Activity {
                                 return start;
                             }
                         } else {
-                            return start;
+                            return null;
                         }
 
                         if (isCancelled()) {
@@ -336,6 +337,7 @@ public class SendSysexActivity extends Activity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         inFile.close();
@@ -346,6 +348,7 @@ public class SendSysexActivity extends Activity {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             }
 
             Long end = System.currentTimeMillis();
@@ -373,13 +376,16 @@ public class SendSysexActivity extends Activity {
         }
 
         /**
-         * Reports the result: a warning if the file is too big, otherwise the elapsed time
+         * Reports the result: not sent, a warning if the file is too big, otherwise the elapsed time
          * **/
         @Override
         protected void onPostExecute(Long result) {
 
-            // -1 is the too-large marker returned before any read.
-            if(result == -1){
+            // null: no output device, or the file could not be read. -1 is the too-large marker
+            // returned before any read.
+            if (result == null) {
+                myToast = Util.addToast(myToast, getResources().getString(R.string.sysex_sent_no), getApplicationContext(), -1);
+            } else if(result == -1){
                 TextView messageText = new TextView(currentActivity);
                 String message = getResources().getString(R.string.sysex_file_big);
                 messageText.setText(message);

@@ -55,8 +55,11 @@ public class ValuePickerFragment extends DialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Reports the raw picker value even when labels are shown.
-                listener.acknowledge(picker.getValue());
+                // Reports the raw picker value even when labels are shown. A dialog that the
+                // framework restored without init has no listener: OK then only closes it.
+                if (listener != null) {
+                    listener.acknowledge(picker.getValue());
+                }
             }
         });
         builder.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -50,6 +50,7 @@ public class MenuJobsTest extends AppTest {
         pick(browser, list(browser).getCount() - 1); // the last entry: patch.syx, after the folders
         returnFrom(browser);
         assertEquals(file.getAbsolutePath(), ((TextView) send.findViewById(R.id.chosen_file)).getText().toString());
+        ((EditText) send.findViewById(R.id.delay_final_time)).setText("08"); // typed after the 0: 8 ms
         send.findViewById(R.id.send_sysex_file).performClick();
         assertEquals("04F00102 070304F7 07F005F7", sent(3));
         await(() -> "100%".equals(((TextView) send.findViewById(R.id.progressText)).getText().toString()));
@@ -63,6 +64,16 @@ public class MenuJobsTest extends AppTest {
         assertEquals("The file is too big", ((TextView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).getText().toString());
         assertTrue(send.findViewById(R.id.send_sysex_file).isShown()); // another file can be sent
         assertEquals("", sent(0));
+
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{(byte) 0xF0, 1, (byte) 0xF7});
+        }
+        shadowOf((UsbManager) activity.getSystemService(UsbManager.class)).removeUsbDevice(usbDevice);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+        idle();
+        send.findViewById(R.id.send_sysex_file).performClick();
+        await(() -> toast().startsWith("SysEx"));
+        assertEquals("SysEx not sent", toast()); // no device: no success with a clock reading
     }
 
     @Test
@@ -115,6 +126,7 @@ public class MenuJobsTest extends AppTest {
 
     @Test
     public void turningOnTheMidiManagerDriversSendsAPressToTheNativeDevice() throws Exception {
+        java.util.List<String> calls = new java.util.ArrayList<>();
         File port = File.createTempFile("input-port", ".bin");
         FileOutputStream received = new FileOutputStream(port);
         IMidiDeviceServer server = service(IMidiDeviceServer.class,
@@ -124,6 +136,7 @@ public class MenuJobsTest extends AppTest {
         MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, 1, 1, 0, new String[]{null}, new String[0],
                 properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, service(IMidiManager.class, (proxy, method, args) -> {
+            calls.add(method.getName());
             if (method.getName().equals("openDevice")) {
                 ((IMidiDeviceOpenCallback) args[2]).onDeviceOpened(server, new Binder());
             }
@@ -141,6 +154,8 @@ public class MenuJobsTest extends AppTest {
         await(() -> port.length() >= 3);
         byte[] bytes = Files.readAllBytes(port.toPath());
         assertEquals("01C021", String.format("%02X%02X%02X", bytes[0], bytes[1], bytes[2])); // a data packet: program change 33
+        controller.pause().stop().destroy();
+        assertTrue(calls.contains("closeDevice")); // the opened device is closed with the app
     }
 
     @Test

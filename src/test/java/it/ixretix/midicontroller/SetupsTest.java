@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -18,6 +19,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SetupsTest extends AppTest {
 
@@ -66,6 +70,15 @@ public class SetupsTest extends AppTest {
         await(() -> title().startsWith("Gig2*"));
         assertEquals(8, setups().getInt("Gig2*NBUTTONS_PREFIX", -1));
         assertEquals(8, setups().getInt("Gig*NBUTTONS_PREFIX", -1));
+
+        ActivityController<NewSetupActivity> died = Robolectric.buildActivity(NewSetupActivity.class).setup();
+        died.get().findViewById(R.id.nDrawbars).performClick();
+        idle();
+        Bundle state = new Bundle();
+        died.saveInstanceState(state).pause().stop().destroy();
+        Robolectric.buildActivity(NewSetupActivity.class).setup(state); // the framework restores the picker
+        positive(); // OK on the restored picker closes it
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
