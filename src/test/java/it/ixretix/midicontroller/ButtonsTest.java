@@ -13,9 +13,13 @@ import android.widget.Button;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ButtonsTest extends AppTest {
 
@@ -36,29 +40,41 @@ public class ButtonsTest extends AppTest {
                 .putInt("DEFAULT*BUT1CHAINEXT", 2).commit();
         globals().edit().putBoolean("ShowOutgoing", true).commit();
         start();
+        CountDownLatch earlier = new CountDownLatch(1);
+        ((ExecutorService) ReflectionHelpers.getField(MidiCommanderDrawer.buttonsFragment, "executor")).execute(() -> {
+            try {
+                earlier.await(); // an earlier click still sending
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         touch(button(1), MotionEvent.ACTION_DOWN);
+        assertEquals(R.drawable.setup_button_pressed_led, org.robolectric.Shadows.shadowOf(button(1).getBackground()).getCreatedFromResId());
+        touch(button(1), MotionEvent.ACTION_UP); // a quick tap
+        assertEquals("1:  NOTE(D3, 90) OFF", toast());
+        earlier.countDown();
         assertEquals("04F04110 04421240 04007F00 0641F700" // Roland SysEx with its checksum
                 + " 0BB00764 0CC00500 0CC30900" // slot 0 CC1 and PC, slot 1 PC on channel 3
                 + " 09903E5A" // note D, octave 3: 2 + 36 + 24 = 62
                 + " 0BB06301 0BB06202 0BB00640 0BB0657F 0BB0647F" // NRPN 1/2 = 64
-                + " 0BB00000 0BB02000 0CC00000", sent(18)); // button 2, by default
-        assertEquals(R.drawable.setup_button_pressed_led, org.robolectric.Shadows.shadowOf(button(1).getBackground()).getCreatedFromResId());
-        touch(button(1), MotionEvent.ACTION_UP);
-        assertEquals("08803E5A", sent(1));
-        assertEquals("1:  NOTE(D3, 90) OFF", toast());
+                + " 08803E5A" // the release's note off follows the note on
+                + " 0BB00000 0BB02000 0CC00000", sent(19)); // button 2, by default
     }
 
     @Test
-    public void sentToAllEachAttachedDeviceReceivesAPressOnce() throws Exception {
+    public void sentToAllEachAttachedDeviceReceivesAPressOnceAndItsRelease() throws Exception {
         globals().edit().putBoolean("SendToAllUsbConnectedDevices", true).commit();
-        setups().edit().putBoolean("DEFAULT*BUT3CC1E", false).putBoolean("DEFAULT*BUT3CC2E", false).putInt("DEFAULT*BUT3PC", 33).commit();
+        setups().edit().putBoolean("DEFAULT*BUT3CC1E", false).putBoolean("DEFAULT*BUT3CC2E", false).putInt("DEFAULT*BUT3PC", 33)
+                .putBoolean("DEFAULT*BUT3NOTEENABLED_PREFIX", true).putInt("DEFAULT*BUT3NOTEVALUE_PREFIX", 0)
+                .putInt("DEFAULT*BUT3NOTEOCTAVE_PREFIX", 3).putInt("DEFAULT*BUT3NOTEVELOCITY_PREFIX", 100).commit();
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
                 .addOrUpdateUsbDevice(usbMidiDevice("/dev/bus/usb/001/003"), true);
         start();
         touch(button(3), MotionEvent.ACTION_DOWN);
+        touch(button(3), MotionEvent.ACTION_UP);
         assertEquals(2, activity.myGetAllMidiOutputDevice().size());
         for (jp.kshoji.driver.midi.device.MidiOutputDevice device : activity.myGetAllMidiOutputDevice()) {
-            assertEquals("0CC02100", sent(device.getUsbConnection(), 1));
+            assertEquals("0CC02100 09903C64 08803C64", sent(device.getUsbConnection(), 3)); // PC 33, note 60 on and off
         }
     }
 

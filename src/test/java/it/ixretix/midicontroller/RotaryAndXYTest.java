@@ -114,6 +114,14 @@ public class RotaryAndXYTest extends AppTest {
         contextMenu(activity.findViewById(R.id.settingsButtonR), 0); // number of knobs
         pickValue(20);
         assertEquals(20, activity.nrotarys());
+        menu(0, 37); // out of edit mode, to the second page, and back
+        activity.findViewById(R.id.plusButton).performClick();
+        idle();
+        menu(0, 37);
+        contextMenu(activity.findViewById(R.id.settingsButtonR), 0);
+        pickValue(6); // fewer knobs than a page: the grid returns to page 1
+        assertTrue(knob(1) != null);
+        assertEquals("1/1", ((android.widget.TextView) activity.findViewById(R.id.pageNLabel)).getText().toString());
     }
 
     @Test

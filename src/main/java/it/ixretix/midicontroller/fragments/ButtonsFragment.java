@@ -499,6 +499,8 @@ protected void addButtonsInRange(int first, int last)
              private String bp;
              private String key;
              private String bgColor;
+             // The drivers of the last press, so that its release reaches the same devices.
+             private List<WhichMidiDriver> pressed = new ArrayList<>();
 
              {
                  // The colour is read once, when the listener is made; a later change shows only
@@ -519,7 +521,7 @@ protected void addButtonsInRange(int first, int last)
 
 	            	if (!MidiCommanderDrawer.isEditOn()) 
 					{
-	                	buttonUnclick (buttonIndex);
+	                	buttonUnclick (buttonIndex, pressed);
 					}
 	                return false;
                 }
@@ -553,6 +555,7 @@ protected void addButtonsInRange(int first, int last)
                     	lastPressedColor = bgColor;
 						btnTag.setBackgroundResource(R.drawable.setup_button_pressed_led);
 						fixButtonsBackground (buttonIndex, btnTag, true);
+						pressed = new ArrayList<>();
 
                         // With this global option the button is sent once per opened native
                         // device, or once per device from myGetAllMidiOutputDevice. Otherwise null
@@ -562,17 +565,17 @@ protected void addButtonsInRange(int first, int last)
                         if (GenericUtils.getIsNativeMIDIinUse()) {
                             for (MidiDevice portDestination: activity.midiOpenedDevices)
                             {
-                                buttonClick (buttonIndex, portDestination);
+                                pressed.add(buttonClick (buttonIndex, portDestination));
                             }
                         } else {
                             for (MidiOutputDevice portDestination : activity.myGetAllMidiOutputDevice()) {
-                                buttonClick(buttonIndex, portDestination);
+                                pressed.add(buttonClick(buttonIndex, portDestination));
                             }
                         }
 	                }
 	            	else 
 					{
-   						buttonClick (buttonIndex, null);
+   						pressed.add(buttonClick (buttonIndex, null));
 					}
 				}
 				else  btnTag.setBackgroundResource(R.drawable.setup_button_pressed);
@@ -675,9 +678,10 @@ protected void addButtonsInRange(int first, int last)
     /**
      * Sends everything configured for a button. mmpd is a native MidiDevice, a MidiOutputDevice or
      * null, and is handed to whichUSBDriver before anything is read. The work runs on the
-     * executor.
+     * executor. Synchronized, as a chain calls it from the executor while the UI thread may call
+     * it for another button. Returns the driver the press goes to.
      */
-    public void buttonClick (int button, Object mmpd)
+    public synchronized WhichMidiDriver buttonClick (int button, Object mmpd)
     {
     activity.whichUSBDriver (mmpd, wmd = new WhichMidiDriver());
 
@@ -978,14 +982,16 @@ protected void addButtonsInRange(int first, int last)
 		    	wmd.getMmInputPort();
 			}
 }
-    });}
+    });
+    return wmd;
+    }
 
         /**
-         * Sends the note off matching buttonClick's note on, with the same note number formula.
-         * The channel is read from the "CHANNEL" key. Nothing is sent without a device or in
-         * DEVELOP_MODE.
+         * Sends the note off matching buttonClick's note on, with the same note number formula,
+         * through each driver of the press. The channel is read from the "CHANNEL" key. Nothing is
+         * sent without a device or in DEVELOP_MODE.
          */
-        protected void buttonUnclick (int button)
+        protected void buttonUnclick (int button, final List<WhichMidiDriver> drivers)
     {
 		String buttonPrefix = MidiCommanderDrawer.currentPreferencePrefix+"BUT"+button;
 
@@ -1029,7 +1035,13 @@ protected void addButtonsInRange(int first, int last)
         }
     		if (noteEnabled) 
     		{
-       			wmd.sendMidiNoteOff(activity.globalPrefs.getInt("CableID", 0), channel, noteValue+(noteOctave*12)+24, noteVelocity);
+    			// Queued behind the press's tasks, so each note off follows its note on.
+    			executor.execute(new Runnable() {
+    				public void run() {
+    					for (WhichMidiDriver driver : drivers)
+       						driver.sendMidiNoteOff(activity.globalPrefs.getInt("CableID", 0), channel, noteValue+(noteOctave*12)+24, noteVelocity);
+    				}
+    			});
     		}
 
     }
@@ -1592,7 +1604,7 @@ protected void addButtonsInRange(int first, int last)
 		            {
 	    		        // Labelled buttons become "name (n)"; the others keep the number set by
 	    		        // initButtonLabels.
-	    		        if (pair.getValue() != ""  && pair.getValue() != null)              
+	    		        if (!"".equals(pair.getValue())  && pair.getValue() != null)              
 		    	            buttonLabels [Integer.parseInt(buttonN[0])-1] = pair.getValue().toString() + " (" +Integer.parseInt(buttonN[0])+ ")";
 		            }
 	            else Log.i ("BUT FRAG", "ERROR: index out of bound HERE!!!!");

@@ -576,7 +576,7 @@ public class DrawbarsFragment extends Fragment {
 			       Util.resetViewColor(dbLabel);
 			   }
 			   dbLabel.setText(Integer.toString(mpd.type));
-			   int left = Math.round(metrics.densityDpi / 160 * 48);
+			   int left = Math.round(metrics.densityDpi / 160f * 48);
 			   dbLabel.setLayoutParams(new LinearLayout.LayoutParams(braccioViewWidth, left));
 			   db.setLayoutParams(new LinearLayout.LayoutParams(braccioViewWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 			   dbLabel.setOnClickListener(new View.OnClickListener() {
@@ -916,9 +916,10 @@ public class DrawbarsFragment extends Fragment {
 	   
 	   public void loadDBsetup(String path) {
 		   ObjectInputStream input = null;
+		   FileInputStream fileInput = null;
 		   File f = new File(path);
 		   try {
-			   input = new ObjectInputStream(new FileInputStream(f));
+			   input = new ObjectInputStream(fileInput = new FileInputStream(f));
 			   HashMap<String,Object> entries = (HashMap<String, Object>) input.readObject();
 			   SharedPreferences.Editor prefEdit = sharedPrefs.edit();
 			   for (Map.Entry<String, Object> entry : entries.entrySet()) {
@@ -959,14 +960,18 @@ public class DrawbarsFragment extends Fragment {
 					   activity.getResources().getString(R.string.backup_missing), activity,Color.WHITE);
 			   e.printStackTrace();
 		   } catch (IOException e) {
+			   myToast = Util.addToast(myToast, activity.getResources().getString(R.string.error), activity, Color.WHITE);
 			   e.printStackTrace();
 		   } catch (ClassNotFoundException e) {
+			   myToast = Util.addToast(myToast, activity.getResources().getString(R.string.error), activity, Color.WHITE);
 			   e.printStackTrace();
 		   } finally {
 			   try {
 				   if (input != null){
 					   input.close();   
-				   }   
+				   } else if (fileInput != null) {
+					   fileInput.close();
+				   }
 			   } catch (IOException e) {
 				   e.printStackTrace();
 			   }

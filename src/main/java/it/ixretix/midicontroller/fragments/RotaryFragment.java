@@ -292,6 +292,7 @@ public class RotaryFragment extends Fragment {
 
         if (MidiCommanderDrawer.isEditOn()) {
             plusPageButton.setVisibility(View.INVISIBLE);
+            minusPageButton.setVisibility(View.INVISIBLE);
             settingsButtonR.setVisibility(View.VISIBLE);
             pageNLabel.setVisibility(View.INVISIBLE);
         } else {
@@ -711,6 +712,8 @@ public class RotaryFragment extends Fragment {
                     public void acknowledge(int reqKey) {
                         if (mItem == 0) {
                             activity.sharedPrefs.edit().putInt(MidiCommanderDrawer.currentPreferencePrefix + activity.getResources().getString(R.string.NROTARYS_PREFIX), reqKey).commit();
+                            // A smaller count may end before the current page.
+                            currentPageRotarys = 1;
                         }
                         if (mItem == 10) {
                             activity.sharedPrefs.edit().putInt(MidiCommanderDrawer.currentPreferencePrefix + activity.getResources().getString(R.string.MAXSHOW_NROTARYS_PREFIX), reqKey).commit();

@@ -84,10 +84,11 @@ public class RotaryKnobView extends ImageView {
 
                 switch (act) {
                     case MotionEvent.ACTION_DOWN:
+                        // A new drag measures its first move from where it starts.
+                        theta_old = new_theta;
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
-                        // theta_old is set only here and on each move; ACTION_DOWN leaves it
-                        // unchanged.
+                        // theta_old is set on a finger going down and on each move.
                         theta_old = new_theta;
                         break;
                     case MotionEvent.ACTION_MOVE:

@@ -138,7 +138,8 @@ public class XYPad extends RelativeLayout implements GestureDetector.OnGestureLi
                 // An AsyncTask can be executed only once, so each touch gets a new one.
                 this.smm = new waitToCancelCanvasThread();
 
-                m_listener.onActionDown();
+                if (m_listener != null)
+                    m_listener.onActionDown();
             } break;
             case MotionEvent.ACTION_UP:
             {
@@ -204,7 +205,8 @@ public class XYPad extends RelativeLayout implements GestureDetector.OnGestureLi
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-        m_listener.onLongClik(e);
+        if (m_listener != null)
+            m_listener.onLongClik(e);
 	}
 
 	@Override
