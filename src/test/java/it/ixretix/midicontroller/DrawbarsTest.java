@@ -42,13 +42,13 @@ public class DrawbarsTest extends AppTest {
 
     @Test
     public void pullingABarSendsItsScaledCcAndIncomingCcMovesItUnderItsNumber() throws Exception {
-        setups().edit().putInt("DEFAULT*DB_PREFIX1CC1T", 7).putInt("DEFAULT*DB_PREFIX1MAX_DB_VALUE", 8)
+        setups().edit().putInt("DEFAULT*DB_PREFIX1CC1T", 7).putInt("DEFAULT*DB_PREFIX1MAX_DB_VALUE", 100)
                 .putBoolean("DEFAULT*DB_PREFIX1DB_AS_OFFSET_PREFIX", true).commit();
         globals().edit().putInt("GP_MIDIINMODE", 1).commit();
         openDrawbars();
         drag(bar(1), 0.5f, 1f, 1f); // an organ drawbar grows as it is pulled down
-        assertEquals("0BB00740 0BB0077F", sent(2)); // 4 and 8 of 8, as offsets: 4 * 16, 127
-        assertEquals(8, setups().getInt("DEFAULT*DB_PREFIX1CURRENT_DB_PROGRESS", -1));
+        assertEquals("0BB00740 0BB0077F", sent(2)); // 50 and 100 of 100, as offsets: 64, 127
+        assertEquals(100, setups().getInt("DEFAULT*DB_PREFIX1CURRENT_DB_PROGRESS", -1));
 
         shadowOf(connection()).writeIncomingData(new byte[]{0x0B, (byte) 0xB0, 7, 3});
         await(() -> bar(1).getProgress() == 3);
@@ -95,14 +95,16 @@ public class DrawbarsTest extends AppTest {
     @Test
     public void togglesSendLatchedOrMomentaryCcs() throws Exception {
         setups().edit().putInt("DEFAULT*TOGGLE_D_PREFIX1CC1T", 80).putInt("DEFAULT*TOGGLE_D_PREFIX2CC1T", 81)
-                .putString("DEFAULT*TOGGLE_D_PREFIX2TOGGLE_D_TYPE_PREFIX", "MOMENTARY").commit();
+                .putString("DEFAULT*TOGGLE_D_PREFIX2TOGGLE_D_TYPE_PREFIX", "MOMENTARY")
+                .putString("DEFAULT*TOGGLE_D_PREFIX2SYSEX", "4300xx").commit();
         openDrawbars();
         View latch = activity.findViewById(R.id.toggle_1);
         latch.performClick();
         latch.performClick();
         activity.findViewById(R.id.toggle_2).performClick();
         idle();
-        assertEquals("0BB0507F 0BB05000 0BB0517F 0BB05100", sent(4));
+        assertEquals("0BB0507F 0BB05000 0BB0517F 0BB05100"
+                + " 04F04300 070F07F7 04F04300 070000F7", sent(8)); // Axe-Fx value 127 as 0F 07, then 0 as 00 00
         assertTrue(setups().getBoolean("DEFAULT*TOGGLE_D_PREFIX1TOGGLE_D_STATUS", true) == false);
     }
 

@@ -272,18 +272,18 @@ public abstract class MidiDriverAutonomousOLD2 extends FragmentActivity implemen
 
 	public void copyFile(File src, File dst) throws IOException
 	{
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    // Both streams close however the copy ends.
+	    try (InputStream in = new FileInputStream(src);
+	         OutputStream out = new FileOutputStream(dst)) {
 
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // The loop ends when read returns -1 at end of stream.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        // The loop ends when read returns -1 at end of stream.
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
 	    }
-	    in.close();
-	    out.close();
 	}
 
 	public static void appendLog(String path, String text, String message)

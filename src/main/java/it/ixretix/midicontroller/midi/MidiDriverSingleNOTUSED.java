@@ -29,6 +29,9 @@ public class MidiDriverSingleNOTUSED extends AbstractSingleMidiActivity implemen
 
 	
 	MidiOutputDevice midiOutputDevice = null;	
+	// The connection of the device held in midiOutputDevice, closed when the device is dropped.
+	UsbDeviceConnection heldConnection = null;
+	BroadcastReceiver detachReceiver;
 
     @Override
     public void onDeviceAttached(UsbDevice usbDevice) {
@@ -95,7 +98,7 @@ public class MidiDriverSingleNOTUSED extends AbstractSingleMidiActivity implemen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		BroadcastReceiver detachReceiver = new BroadcastReceiver()
+		detachReceiver = new BroadcastReceiver()
 		{
 		        public void onReceive(Context context, Intent intent)
 		        {
@@ -120,6 +123,12 @@ public class MidiDriverSingleNOTUSED extends AbstractSingleMidiActivity implemen
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(detachReceiver);
+	}
+
 	
 	@Override
 	protected void onResume() {
@@ -140,6 +149,9 @@ public class MidiDriverSingleNOTUSED extends AbstractSingleMidiActivity implemen
 				UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
 				
 				if (usbDeviceConnection != null) {
+					// The device held before is replaced below, so its connection is closed.
+					if (heldConnection != null) heldConnection.close();
+					heldConnection = usbDeviceConnection;
 			    // find MIDI devices
 					Set<MidiOutputDevice> midiOutputDevices = UsbMidiDeviceUtils.findMidiOutputDevices(usbDevice, usbDeviceConnection, DeviceFilter.getDeviceFilters(getApplicationContext()));
 	    			if (midiOutputDevices.size() > 0){
@@ -149,6 +161,8 @@ public class MidiDriverSingleNOTUSED extends AbstractSingleMidiActivity implemen
 	    			}
 	    			else {
 	    				midiOutputDevice = null;
+	    				usbDeviceConnection.close();
+	    				heldConnection = null;
 	    			}
 				}
 				else {
@@ -159,6 +173,8 @@ public class MidiDriverSingleNOTUSED extends AbstractSingleMidiActivity implemen
 				Toast.makeText(getApplicationContext(), "EXTRA DEVICE NULL", Toast.LENGTH_SHORT).show();
 				// Without a device extra, any device held before is dropped.
 				midiOutputDevice = null;
+				if (heldConnection != null) heldConnection.close();
+				heldConnection = null;
 				
 			}
 			

@@ -185,9 +185,9 @@ public class MidiPreferencesData {
     if (whichCC == 0 || whichCC == 1) {
       finalValue = value;
       if (offsetEnabled) {
-        // The ratio is rounded before it multiplies. With ccMaxV 10 the factor is 13: value 5
-        // gives 65, and value 10 gives 130, capped to 127.
-        finalValue = Math.min(Math.round(127.0F / ccMaxV) * value, 127);
+        // The value is scaled from 0..ccMaxV to 0..127 and then rounded. With ccMaxV 100, value
+        // 50 gives 64 and value 100 gives 127.
+        finalValue = Math.min(Math.round(127.0F / ccMaxV * value), 127);
       }
       // The result is written back to the fields, and the sends below read value, nrpnValue and
       // pcDKvalue rather than finalValue.
@@ -256,10 +256,12 @@ public class MidiPreferencesData {
       //Momentary toggle: second message with value zero
       if (whichCC == 2 && !isToggleChecked
               && !toggleType.equals(context.getResources().getString(R.string.TOGGLE_D_LATCH))) {
-        // The release message substitutes "00" only for the generic placeholder.
+        // The release message substitutes value 0 as the press does: "00" for the generic
+        // placeholder, "0000" for the Axe-Fx one, else "00" appended.
+        sysex = sysex.replace(context.getString(R.string.SysexVariableAxeFx), "0000");
         if (sysex.contains(context.getString(R.string.SysexVariableOne))) {
           sysex = sysex.replace(context.getString(R.string.SysexVariableOne), "00");
-        } else {
+        } else if (!isAxeFX) {
           sysex = sysex + "00";
         }
         finalSysexByteD = MidiUtil.finalSysexByteArray(sysex, true);
