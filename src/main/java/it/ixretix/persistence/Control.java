@@ -102,6 +102,7 @@ public class Control {
 		SQLiteStatement st = db.compileStatement("INSERT INTO control(setup, type, number) values(?, ?, ?)");
 		st.bindAllArgsAsStrings(new String[]{setup+"", THIS_TYPE+"", controlNumber+""});
 		st.execute();
+		st.close();
 		Cursor cFetchId = db.rawQuery("SELECT id FROM control WHERE " +
 		"control.setup=? and control.number=? and control.type=?", 
 		new String[]{setup+"", controlNumber+"", THIS_TYPE+""});
@@ -113,6 +114,7 @@ public class Control {
 			cFetchId.moveToPosition(0);
 			id = cFetchId.getInt(0);
 		}
+		cFetchId.close();
 
 		return id;
 	}
@@ -138,6 +140,7 @@ public class Control {
 			cFetchId.moveToPosition(0);
 			id = cFetchId.getInt(0);
 		}
+		cFetchId.close();
 		
 		// A control is created only after the lookup missed, so a control that already exists
 		// keeps its id.
@@ -168,6 +171,7 @@ public class Control {
 			cColor.moveToPosition(0);
 			value = cColor.getString(0);
 		}
+		cColor.close();
 		return value;
 		
 	}
@@ -187,6 +191,7 @@ public class Control {
 			cString.moveToPosition(0);
 			value = cString.getString(0);
 		}
+		cString.close();
 		return value;
 		
 	}
@@ -210,6 +215,7 @@ public class Control {
 			cint.moveToPosition(0);
 			value = cint.getString(0);
 		}
+		cint.close();
 		return value;
 	}
 	
@@ -231,6 +237,7 @@ public class Control {
 			// Values are kept as Base64 text, which reverses the encoding done in setByteArray.
 			value = Base64.decode(encoded, Base64.DEFAULT);
 		}
+		cByteArray.close();
 		return value;
 		
 	}
@@ -245,6 +252,7 @@ public class Control {
 		SQLiteStatement st = db.compileStatement("INSERT INTO field(control, designator) values(?, ?)");
 		st.bindAllArgsAsStrings(new String[]{controlId+"", designator});
 		st.execute();
+		st.close();
 		Cursor cFetchId = db.rawQuery("SELECT id FROM field WHERE " +
 		"field.control=? and field.designator=?", 
 		new String[]{controlId+"", designator});
@@ -256,6 +264,7 @@ public class Control {
 			cFetchId.moveToPosition(0);
 			id = cFetchId.getInt(0);
 		}
+		cFetchId.close();
 
 		return id;
 		
@@ -279,6 +288,7 @@ public class Control {
 			cFetchId.moveToPosition(0);
 			id = cFetchId.getInt(0);
 		}
+		cFetchId.close();
 		
 		// Creates the field only when it is missing, so repeated setters reuse one field row.
 		if (id==-1 && instantiate){
@@ -300,6 +310,7 @@ public class Control {
 				" VALUES (?,?)");
 		st.bindAllArgsAsStrings(new String[]{fieldId+"",color});
 		st.execute();
+		st.close();
 		
 	}
 	
@@ -313,6 +324,7 @@ public class Control {
 		// affinity.
 		st.bindAllArgsAsStrings(new String[]{fieldId+"", value+""});
 		st.execute();
+		st.close();
 		
 	}
 	
@@ -326,6 +338,7 @@ public class Control {
 				" VALUES (?,?)");
 		st.bindAllArgsAsStrings(new String[]{fieldId+"", encoded});
 		st.execute();
+		st.close();
 		
 	}
 	
@@ -337,6 +350,7 @@ public class Control {
 				" VALUES (?,?)");
 		st.bindAllArgsAsStrings(new String[]{fieldId+"", value});
 		st.execute();
+		st.close();
 		
 	}
 }

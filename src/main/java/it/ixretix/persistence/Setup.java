@@ -34,10 +34,11 @@ public class Setup {
 		
 		int id = fetchId(db, setup, true);
 		
-		SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO setup("+SETUP_NBUTTONS+")" +
-				" VALUES (?) where id=?");
+		SQLiteStatement st = db.compileStatement("UPDATE setup SET "+SETUP_NBUTTONS+"=?" +
+				" WHERE id=?");
 		st.bindAllArgsAsStrings(new String[]{nButtons+"", id+""});
 		st.execute();
+		st.close();
 		
 		
 	}
@@ -51,10 +52,11 @@ public class Setup {
 		
 		int id = fetchId(db, setup, true);
 		
-		SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO setup("+SETUP_NROTARIES+")" +
-				" VALUES (?) where id=?");
+		SQLiteStatement st = db.compileStatement("UPDATE setup SET "+SETUP_NROTARIES+"=?" +
+				" WHERE id=?");
 		st.bindAllArgsAsStrings(new String[]{nRotaries+"", id+""});
 		st.execute();
+		st.close();
 	}
 	
 	// fieldName is always one of the column names used in this class
@@ -73,11 +75,16 @@ public class Setup {
 			c.moveToPosition(0);
 			value = c.getInt(0);
 		}
+		c.close();
 		return value;
 	}
 
 	public static int createSetup(SQLiteDatabase db, String setup) {
-		int newId = 0;
+		// id is the INTEGER PRIMARY KEY, so the new row id is the setup's id.
+		SQLiteStatement st = db.compileStatement("INSERT INTO setup(name) VALUES (?)");
+		st.bindString(1, setup);
+		int newId = (int) st.executeInsert();
+		st.close();
 		return newId;
 	}
 	

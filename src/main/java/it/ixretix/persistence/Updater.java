@@ -54,21 +54,22 @@ public class Updater {
 	 */
 	public static String[] splitKey(Activity activity, String key){
 		
-		// Key layout is "<setup>*<kind><number><designator>", for example "main*aB12col" gives
-		// ["main", "aB", "12", "col"]. A key without "*" throws ArrayIndexOutOfBoundsException.
+		// Key layout is "<setup>*<kind><number><designator>", for example "main*BUT12LABEL" gives
+		// ["main", "BUT", "12", "LABEL"]. A key without "*" throws ArrayIndexOutOfBoundsException.
 		String[] splitted = key.split("\\*");
 		String setupName = splitted[0];
-		// kind is exactly one lowercase letter followed by one uppercase letter; when nothing
-		// matches, group() throws IllegalStateException.
-		Pattern p = Pattern.compile("([a-z][A-Z])($|(\\d.*$))");
+		// kind is everything before the first digit; when nothing matches, group() throws
+		// IllegalStateException.
+		Pattern p = Pattern.compile("(\\D+)($|(\\d.*$))");
 		Matcher m =p.matcher(splitted[1]);
 		m.find();
 		String kind = m.group(1);
 		String controlNumber = m.group(2);
 		String designator;
-		// "main*aB" leaves an empty remainder, so number and designator both come back null.
+		// "main*NBUTTONS_PREFIX" leaves an empty remainder, so number and designator both come
+		// back null.
 		if (controlNumber.length()>0){
-			// The number must be followed by at least one non-digit, so "aB12" alone throws on
+			// The number must be followed by at least one non-digit, so "BUT12" alone throws on
 			// group().
 			p = Pattern.compile("(\\d+)(\\D.*)$");
 			m= p.matcher(controlNumber);
@@ -83,7 +84,7 @@ public class Updater {
 		return new String[]{setupName, kind, controlNumber, designator};
 	}
 	
-	public static void reflectSet(Class<? extends Control> clazz, String setup, String kind,
+	public static void reflectSet(Class<? extends Control> clazz, String setup, String controlNumber,
 			String designator, Object value, SQLiteDatabase db, Activity activity) {
 		String methodName;
 		// Text values go to setColor or setString by designator, other text to setByteArray, and
@@ -105,8 +106,10 @@ public class Updater {
 		// Reflection errors are only printed, so one bad entry does not stop the loop in
 		// loadPrefs.
 		try {
-			clazz.getMethod(methodName).invoke(
-					null, db, setup, designator, value);
+			// The setters take (db, setup, control number, designator, value).
+			clazz.getMethod(methodName, SQLiteDatabase.class, String.class, int.class, String.class,
+					methodName.equals("setInt") ? int.class : methodName.equals("setByteArray") ? byte[].class : String.class)
+					.invoke(null, db, setup, Integer.parseInt(controlNumber), designator, value);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -135,43 +138,43 @@ public class Updater {
 					// ClassCastException here.
 					Setup.setNButtons(db, splitted[0], (Integer)prefsMap.get(k));
 				}
-				else{
-					// Any count key that is not NBUTTONS_PREFIX is treated as the rotary count.
+				else if (splitted[1].equalsIgnoreCase(activity.getString(R.string.NROTARYS_PREFIX))){
 					Setup.setNRotaries(db, splitted[0], (Integer)prefsMap.get(k));
 				}
 			}
 			else{
-				if (splitted[2].equals("BUT")){
-					reflectSet(Button.class, splitted[0], splitted[1], splitted[3], 
+				if (splitted[1].equals("BUT")){
+					reflectSet(Button.class, splitted[0], splitted[2], splitted[3], 
 							prefsMap.get(k), db, activity);
 				}
-				else if (splitted[2].equals(activity.getString(R.string.DB_PREFIX))){
-					reflectSet(Drawbar.class, splitted[0], splitted[1], splitted[3], 
+				else if (splitted[1].equals(activity.getString(R.string.DB_PREFIX))){
+					reflectSet(Drawbar.class, splitted[0], splitted[2], splitted[3], 
 							prefsMap.get(k), db, activity);
 				}
-				else if (splitted[2].equals(activity.getString(R.string.ROT_PREFIX))){
-					reflectSet(Rotary.class, splitted[0], splitted[1], splitted[3], 
+				else if (splitted[1].equals(activity.getString(R.string.ROT_PREFIX))){
+					reflectSet(Rotary.class, splitted[0], splitted[2], splitted[3], 
 							prefsMap.get(k), db, activity);
 				}
-				else if (splitted[2].equals(activity.getString(R.string.ROT_SETUP_PREFIX))){
-					reflectSet(Rotsu.class, splitted[0], splitted[1], splitted[3], 
+				else if (splitted[1].equals(activity.getString(R.string.ROT_SETUP_PREFIX))){
+					reflectSet(Rotsu.class, splitted[0], splitted[2], splitted[3], 
 							prefsMap.get(k), db, activity);
 				}
-				else if (splitted[2].equals(activity.getString(R.string.DB_SETUP_PREFIX))){
-					reflectSet(DWButset.class, splitted[0], splitted[1], splitted[3], 
+				else if (splitted[1].equals(activity.getString(R.string.DB_SETUP_PREFIX))){
+					reflectSet(DWButset.class, splitted[0], splitted[2], splitted[3], 
 							prefsMap.get(k), db, activity);
 				}
-				else if (splitted[2].equals(activity.getString(R.string.TOGGLE_D_PREFIX))){
-					reflectSet(Togglet.class, splitted[0], splitted[1], splitted[3], 
+				else if (splitted[1].equals(activity.getString(R.string.TOGGLE_D_PREFIX))){
+					reflectSet(Togglet.class, splitted[0], splitted[2], splitted[3], 
 							prefsMap.get(k), db, activity);
 				}
-				else if (splitted[2].equals(activity.getString(R.string.XY_PREFIX))){
-					reflectSet(XY.class, splitted[0], splitted[1], splitted[3], 
+				else if (splitted[1].equals(activity.getString(R.string.XY_PREFIX))){
+					reflectSet(XY.class, splitted[0], splitted[2], splitted[3], 
 							prefsMap.get(k), db, activity);
 				}
 			}
 			
 		}
+		db.setTransactionSuccessful();
 		db.endTransaction();
 		
 	}
