@@ -468,7 +468,7 @@ public class ButtonConfigureMidiOutFragment extends Fragment{
 
 		// Removes automatic possibly existing keyboards after opening: the view has no window
 		// token yet, so the window hides the keyboard when it takes focus.
-		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// CHAIN INITIALIZATION
 
