@@ -150,8 +150,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
     public SharedPreferences sharedPrefs;
 
     /**
-     * Item ids for the options menu. onOptionsItemSelected switches on the same numbers written as
-     * literals.
+     * Item ids for the options menu.
      */
     private final static int MENU = 0;
     private final static int MENU_EXT = 1;
@@ -594,18 +593,18 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
         receiver = new MyMMmidiReceiver() {
 
             @Override
-            public void onMidiMiscellaneousFunctionCodes(int i, int i1, int i2, int i3) {
-                mmr.onMidiMiscellaneousFunctionCodes(i,i1,i2,i3);
+            public void onMidiMiscellaneousFunctionCodes(int cable, int byte1, int byte2, int byte3) {
+                mmr.onMidiMiscellaneousFunctionCodes(cable, byte1, byte2, byte3);
             }
 
             @Override
-            public void onMidiCableEvents(int i, int i1, int i2, int i3) {
-                mmr.onMidiCableEvents(i,i1,i2,i3);
+            public void onMidiCableEvents(int cable, int byte1, int byte2, int byte3) {
+                mmr.onMidiCableEvents(cable, byte1, byte2, byte3);
             }
 
             @Override
-            public void onMidiSystemCommonMessage(int i, byte[] bytes) {
-                mmr.onMidiSystemCommonMessage(i, bytes);
+            public void onMidiSystemCommonMessage(int cable, byte[] bytes) {
+                mmr.onMidiSystemCommonMessage(cable, bytes);
             }
 
             @Override
@@ -614,53 +613,53 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
             }
 
             @Override
-            public void onMidiNoteOff(int i, int i1, int i2, int i3) {
-                mmr.onMidiNoteOff(i,i1,i2,i3);
+            public void onMidiNoteOff(int cable, int channel, int note, int velocity) {
+                mmr.onMidiNoteOff(cable, channel, note, velocity);
             }
 
             @Override
-            public void onMidiNoteOn(int i, int i1, int i2, int i3) {
-                mmr.onMidiNoteOn(i,i1,i2,i3);
+            public void onMidiNoteOn(int cable, int channel, int note, int velocity) {
+                mmr.onMidiNoteOn(cable, channel, note, velocity);
             }
 
             @Override
-            public void onMidiPolyphonicAftertouch(int i, int i1, int i2, int i3) {
-                mmr.onMidiPolyphonicAftertouch(i,i1,i2,i3);
+            public void onMidiPolyphonicAftertouch(int cable, int channel, int note, int pressure) {
+                mmr.onMidiPolyphonicAftertouch(cable, channel, note, pressure);
             }
 
             @Override
-            public void onMidiControlChange(int i, int i1, int i2, int i3) {
-                mmr.onMidiControlChange(i,i1,i2,i3);
+            public void onMidiControlChange(int cable, int channel, int function, int value) {
+                mmr.onMidiControlChange(cable, channel, function, value);
             }
 
             @Override
-            public void onMidiProgramChange(int i, int i1, int i2) {
-                mmr.onMidiProgramChange(i,i1,i2);
+            public void onMidiProgramChange(int cable, int channel, int program) {
+                mmr.onMidiProgramChange(cable, channel, program);
             }
 
             @Override
-            public void onMidiChannelAftertouch(int i, int i1, int i2) {
-                mmr.onMidiChannelAftertouch(i,i1,i2);
+            public void onMidiChannelAftertouch(int cable, int channel, int pressure) {
+                mmr.onMidiChannelAftertouch(cable, channel, pressure);
             }
 
             @Override
-            public void onMidiPitchWheel(int i, int i1, int i2) {
-                mmr.onMidiPitchWheel(i,i1,i2);
+            public void onMidiPitchWheel(int cable, int channel, int amount) {
+                mmr.onMidiPitchWheel(cable, channel, amount);
             }
 
             @Override
-            public void onMidiSingleByte(int i, int i1) {
-                mmr.onMidiSingleByte(i,i1);
+            public void onMidiSingleByte(int cable, int byte1) {
+                mmr.onMidiSingleByte(cable, byte1);
             }
 
             @Override
-            public void onMidiRPNReceived(int i, int i1, int i2, int i3, int i4) {
-                mmr.onMidiRPNReceived(i,i1,i2,i3,i4);
+            public void onMidiRPNReceived(int cable, int channel, int function, int value, int controllerType) {
+                mmr.onMidiRPNReceived(cable, channel, function, value, controllerType);
             }
 
             @Override
-            public void onMidiNRPNReceived(int i, int i1, int i2, int i3, int i4) {
-                mmr.onMidiNRPNReceived(i,i1,i2,i3,i4);
+            public void onMidiNRPNReceived(int cable, int channel, int function, int value, int controllerType) {
+                mmr.onMidiNRPNReceived(cable, channel, function, value, controllerType);
             }
         };
 
@@ -1048,33 +1047,33 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
             }
 
             @Override
-            public void onMidiNoteOff(MidiInputDevice device, int i, int i1, int i2, int i3) {
-                mmr.onMidiNoteOff(i,i1,i2,i3);
+            public void onMidiNoteOff(MidiInputDevice device, int cable, int channel, int note, int velocity) {
+                mmr.onMidiNoteOff(cable, channel, note, velocity);
             }
 
             @Override
-            public void onMidiPolyphonicAftertouch(MidiInputDevice device, int i, int i1, int i2, int i3) {
-                mmr.onMidiPolyphonicAftertouch(i,i1,i2,i3);
+            public void onMidiPolyphonicAftertouch(MidiInputDevice device, int cable, int channel, int note, int pressure) {
+                mmr.onMidiPolyphonicAftertouch(cable, channel, note, pressure);
             }
 
             @Override
-            public void onMidiControlChange(MidiInputDevice device, int i, int i1, int i2, int i3) {
-                mmr.onMidiControlChange(i,i1,i2,i3);
+            public void onMidiControlChange(MidiInputDevice device, int cable, int channel, int function, int value) {
+                mmr.onMidiControlChange(cable, channel, function, value);
            }
 
             @Override
-            public void onMidiProgramChange(MidiInputDevice device, int i, int i1, int i2) {
-                mmr.onMidiProgramChange(i,i1,i2);
+            public void onMidiProgramChange(MidiInputDevice device, int cable, int channel, int program) {
+                mmr.onMidiProgramChange(cable, channel, program);
             }
 
             @Override
-            public void onMidiChannelAftertouch(MidiInputDevice device, int i, int i1, int i2) {
-                mmr.onMidiChannelAftertouch(i,i1,i2);
+            public void onMidiChannelAftertouch(MidiInputDevice device, int cable, int channel, int pressure) {
+                mmr.onMidiChannelAftertouch(cable, channel, pressure);
             }
 
             @Override
-            public void onMidiPitchWheel(MidiInputDevice device, int i, int i1, int i2) {
-                mmr.onMidiPitchWheel(i,i1,i2);
+            public void onMidiPitchWheel(MidiInputDevice device, int cable, int channel, int amount) {
+                mmr.onMidiPitchWheel(cable, channel, amount);
             }
 
             @Override
@@ -1495,14 +1494,13 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.i("MIDI COM DRAW", "BLE MENU ITEM SELECTED: " + item.getItemId() + " -- " + item.getOrder());
         // MENU (0) is only the group id. Item ids repeat, so an entry is identified by item id
-        // plus order. The literal cases here must stay equal to the MENU_* constants used in
-        // onPrepareOptionsMenu, and any new entry needs a unique (id, order) pair.
+        // plus order, and any new entry needs a unique (id, order) pair.
         switch (item.getItemId()) {
-            // 6 is the BLE submenu header; opening it needs no action.
-            case 6:
+            // The BLE submenu header; opening it needs no action.
+            case MENU_BLE:
                 Log.i("MIDI COM DRAW", "BLE MENU SCELTO....");
                 return true;
-            case 7:
+            case SUB_MENU_BLE:
                 switch (item.getOrder()) {
                     case 0:
                         searchForBLE(0);
@@ -1588,7 +1586,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
                         return true;
                 }
                 return true;
-            case 2:
+            case MENU_EDIT:
                 switch (item.getOrder()) {
                     case 0:
                         loadSetupButtonClick();
@@ -1634,7 +1632,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
                         return true;
                 }
                 return true;
-            case 1:
+            case MENU_EXT:
                 switch (item.getOrder()) {
                     case 0:
                         String path = getResources().getString(R.string
@@ -1649,7 +1647,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
                         return true;
                 }
                 return true;
-            case 3:
+            case MENU_DB:
                 switch (item.getOrder()) {
                     case 0:
                         // The same browser is used for drawbar presets; its result arrives as
@@ -1723,7 +1721,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
                         return true;
                 }
                 return true;
-            case 4:
+            case MENU_ROT:
                 if (item.getOrder() == 35) {
                     Intent help = new Intent(getApplicationContext(), HelpPages.class);
                     help.putExtra(getResources().getString(R.string.CONFIGURATOR), 6);
@@ -1731,7 +1729,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
                     return true;
                 }
                 return true;
-            case 5:
+            case MENU_PAD:
                 if (item.getOrder() == 35) {
                     Intent help = new Intent(getApplicationContext(), HelpPages.class);
                     help.putExtra(getResources().getString(R.string.CONFIGURATOR), 3);
