@@ -685,24 +685,24 @@ public class ButtonConfigureMidiOutFragment extends Fragment{
 	}
 
 	/**
-	 * Returns the index of tmp in note_values, or -1 when it is not listed.
+	 * Returns the index of noteName in note_values, or -1 when it is not listed.
 	 */
-	public static int NOTEID(String tmp) {
+	public static int NOTEID(String noteName) {
 		String[] noteValues = MidiCommanderDrawer.getMidiCommanderTabbed().getResources().getStringArray(R.array.note_values);
 		for (int i = 0; i < noteValues.length; i++) {
-			if (noteValues[i].equals(tmp))
+			if (noteValues[i].equals(noteName))
 				return i;
 		}
 		return -1;	
 	}
 	
 	/**
-	 * Returns the index of tmp in note_octaves, or -1 when it is not listed.
+	 * Returns the index of octave in note_octaves, or -1 when it is not listed.
 	 */
-	public static int NOTEOCT(String tmp) {
+	public static int NOTEOCT(String octave) {
 		String[] noteOctaves = MidiCommanderDrawer.getMidiCommanderTabbed().getResources().getStringArray(R.array.note_octaves);
 		for (int i = 0; i < noteOctaves.length; i++) {
-			if (noteOctaves[i].equals(tmp))
+			if (noteOctaves[i].equals(octave))
 				return i;
 		}
 		return -1;
@@ -723,37 +723,37 @@ public class ButtonConfigureMidiOutFragment extends Fragment{
 	}
 	
 	/**
-	 * i is the CC number and j the slot. Slot 0 has no suffix: CCENABLED(1, 0) gives "CC1E".
+	 * Slot 0 has no suffix: CCENABLED(1, 0) gives "CC1E".
 	 */
-	public static String CCENABLED(int i, int j) {
-		return j == 0 ? "CC" + i + "E" : "CC" + i + "E" + j;
+	public static String CCENABLED(int ccN, int slot) {
+		return slot == 0 ? "CC" + ccN + "E" : "CC" + ccN + "E" + slot;
 	}
 	
-	public static String CCTYPE(int i, int j) {
-		return j == 0 ? "CC" + i + "T" : "CC" + i + "T" + j;
+	public static String CCTYPE(int ccN, int slot) {
+		return slot == 0 ? "CC" + ccN + "T" : "CC" + ccN + "T" + slot;
 	}
 	
-	public static String CCVALUE(int i, int j) {
-		return j == 0 ? "CC" + i + "V" : "CC" + i + "V" + j; 
+	public static String CCVALUE(int ccN, int slot) {
+		return slot == 0 ? "CC" + ccN + "V" : "CC" + ccN + "V" + slot; 
 		
 	}
 	
-	public static boolean PCENABLEDDEF(int i) {
-		return (i == 0);
+	public static boolean PCENABLEDDEF(int slot) {
+		return (slot == 0);
 	}
 	
 	/**
-	 * Both CCs are enabled by default only in slot 0. i is the CC number here and j the slot.
+	 * Both CCs are enabled by default only in slot 0.
 	 */
-	public static boolean CCENABLEDDEF(int i, int j) {
-		return j == 0 && i > 0 && i < 3;
+	public static boolean CCENABLEDDEF(int ccN, int slot) {
+		return slot == 0 && ccN > 0 && ccN < 3;
 	}
 	
 	/**
 	 * CC2 defaults to type 0x20 (32); CC1 defaults to 0.
 	 */
-	public static int CCTYPEDEF(int i) {
-		return i == 2 ? 0x20 : 0;
+	public static int CCTYPEDEF(int ccN) {
+		return ccN == 2 ? 0x20 : 0;
 	}
 
 }

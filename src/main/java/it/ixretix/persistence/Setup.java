@@ -26,8 +26,7 @@ public class Setup {
 	 * Returns -1 when no setup has this name.
 	 */
 	public static int nButtons(SQLiteDatabase db, String setup){
-		int nButtons = _getInt(db, SETUP_NBUTTONS, setup);
-		return nButtons;
+		return _getInt(db, SETUP_NBUTTONS, setup);
 	}
 	
 	public static void setNButtons(SQLiteDatabase db, String setup, int nButtons){
@@ -44,8 +43,7 @@ public class Setup {
 	}
 	
 	public static int nRotaries(SQLiteDatabase db, String setup){
-		int nRotaries = _getInt(db, SETUP_NROTARIES, setup);
-		return nRotaries;
+		return _getInt(db, SETUP_NROTARIES, setup);
 	}
 	
 	public static void setNRotaries(SQLiteDatabase db, String setup, int nRotaries){

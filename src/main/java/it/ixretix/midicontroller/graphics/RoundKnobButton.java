@@ -31,9 +31,9 @@ public class RoundKnobButton extends RelativeLayout implements  GestureDetector.
 
 	public interface RoundKnobButtonListener
 	{
-		public void onRotate(int emgr);
-		public void onStateChange(boolean b);
-		public void onActionUp(int emgr);
+		public void onRotate(int percentage);
+		public void onStateChange(boolean newState);
+		public void onActionUp(int percentage);
         public void onOpenDrivers();
         public void onCloseDrivers();
         public void onLongClik(MotionEvent me);

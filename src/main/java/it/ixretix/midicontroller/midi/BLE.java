@@ -169,8 +169,7 @@ public class BLE  {
     }
 
     public Set<MidiInputDevice> getMidiInputDevices(){
-        Set<MidiInputDevice> inDevices=midiCallback.getMidiInputDevices();
-        return inDevices;
+        return midiCallback.getMidiInputDevices();
     }
 
     public Set<MidiOutputDevice> getMidiOutputDevices(){
