@@ -147,8 +147,7 @@ public class ButtonCATab extends FragmentActivity implements
 
 		if (item.getItemId() == MENU) {
 
-			int x = item.getOrder();
-			switch (x) {
+			switch (item.getOrder()) {
 			case 0:
 				savePreferences();
 				break;
@@ -197,7 +196,7 @@ public class ButtonCATab extends FragmentActivity implements
 		Button b;
 		View w;
 
-		w = (View) findViewById(id);
+		w = findViewById(id);
 
 		if (v instanceof Button) {
 			b = (Button) w;

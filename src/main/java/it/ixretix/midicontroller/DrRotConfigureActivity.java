@@ -59,10 +59,6 @@ public class DrRotConfigureActivity extends FragmentActivity
 		String				COLOR;
 		String				SYSEX;
 
-		/**
-		 * This is not the value sent back: savePreferences passes -1 to setResult.
-		 */
-		public static final int	RESULT_OK	= 100;
 		//////////////////////////////////////
 		
 		
@@ -380,9 +376,6 @@ public class DrRotConfigureActivity extends FragmentActivity
 		 */
 		public void savePreferences()
 			{		
-				// -1 is the platform's Activity.RESULT_OK, unlike this class's own RESULT_OK
-				// constant.
-				int resultCode = -1;
 				MidiPreferencesData data = new MidiPreferencesData();
 				switch ( confMode )
 					{
@@ -392,8 +385,8 @@ public class DrRotConfigureActivity extends FragmentActivity
 						case 1:
 							// ////////AGGIUNGO PROGRAM CHANGE
 							SharedPreferences.Editor editor = sharedPrefs.edit();
-							editor.putInt(dp + CCTOGGLETYPE, (int) tccs.type);
-							editor.putInt(dp + CCTOGGLEVALUE, (int) tccs.value);
+							editor.putInt(dp + CCTOGGLETYPE, tccs.type);
+							editor.putInt(dp + CCTOGGLEVALUE, tccs.value);
 							String aKey = dp + TOGGLE_PC_ENABLED_PREFIX;
 							// Same encoding as onCreate reads back: 0 for toggle, 1 for program
 							// change.
@@ -477,8 +470,8 @@ public class DrRotConfigureActivity extends FragmentActivity
 					Util.addToast(null, getResources().getString(R.string.SysexError), getApplicationContext(), Color.RED);
 				} else {
 					data.saveMidiData(dp, this.confMode, sharedPrefs, getApplicationContext());
-					// Returns the starting intent unchanged along with the result code.
-					setResult(resultCode, getIntent());
+					// Returns the starting intent unchanged.
+					setResult(RESULT_OK, getIntent());
 					finish();
 				}
 			}
@@ -676,7 +669,7 @@ public class DrRotConfigureActivity extends FragmentActivity
 		 */
 		boolean toggle(View view, int buttonID){
 			CheckBox checkBox = (CheckBox) view;
-			View but = (View) findViewById(buttonID);
+			View but = findViewById(buttonID);
 			Button bb;
 			if(view instanceof Button){
 				bb = ( Button ) 		but;

@@ -2914,7 +2914,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
 
                                                 // The toast is posted as message 5 so it is shown
                                                 // from the handler's thread.
-                                                midiInputEventHandler.sendMessage(Message.obtain(midiInputEventHandler, 5, (Object) toastMsg));
+                                                midiInputEventHandler.sendMessage(Message.obtain(midiInputEventHandler, 5, toastMsg));
 
                                                 // setta tag finito learning: usato all'LP per cambiare bordo
                                                 learnForButton.setTag(getResources().getString(R.string.BUTTON_LEARN));

@@ -153,7 +153,7 @@ public class SendSysexActivity extends Activity {
 
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                String rawUrl = (String) data.getStringExtra("it.ixretix.midicommander.filebrowser.filePathRet");
+                String rawUrl = data.getStringExtra("it.ixretix.midicommander.filebrowser.filePathRet");
                 chosenFileText.setText(rawUrl);
             } else {
                 // The message depends on whether a file from an earlier choice is still selected.
