@@ -18,9 +18,9 @@ public class MidiUtil {
     public static int computeRolandChecksum(byte[] data){
 
         // Sums every byte from index 4 to the end. Arrays of 4 bytes or fewer return 0.
-        int f1 = data.length;
+        int remaining = data.length;
         int sum = 0;
-        for(int i = 4; f1>4; i++, f1--){
+        for(int i = 4; remaining>4; i++, remaining--){
             sum = sum + data[i];
         }
 
