@@ -132,7 +132,7 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
      * Static so the WaitMIDImsg cancel listener can cancel the task that clickCID started.
      */
     static AsyncTask<Void, Void, Void> wmm;
-    SubMenu sub1;
+    SubMenu bleSubMenu;
 
     static Toast myToast = null;
 
@@ -1411,13 +1411,13 @@ public class MidiCommanderDrawer extends MidiDriverAutonomous implements Navigat
             // The BLE submenu exists only on KitKat and later with BLE hardware. Its two entries
             // share id SUB_MENU_BLE and differ by order: 0 starts a scan, 1 stops it.
             if (BleUtils.isBleSupported(this)) {
-                sub1 = menu.addSubMenu(MENU, MENU_BLE, 0, getResources()
+                bleSubMenu = menu.addSubMenu(MENU, MENU_BLE, 0, getResources()
                         .getString(R.string.ble_device));
                 Log.i("MIDI COM DRAW", "BLE MENU....adding");
 
-                sub1.add(MENU, SUB_MENU_BLE, 0, getResources().getString
+                bleSubMenu.add(MENU, SUB_MENU_BLE, 0, getResources().getString
                         (R.string.start_find_ble_device));
-                sub1.add(MENU, SUB_MENU_BLE, 1, getResources().getString
+                bleSubMenu.add(MENU, SUB_MENU_BLE, 1, getResources().getString
                         (R.string.stop_find_ble_device));
             }
         }

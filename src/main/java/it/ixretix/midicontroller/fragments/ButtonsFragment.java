@@ -716,7 +716,7 @@ protected void addButtonsInRange(int first, int last)
 		private String key = ButtonsFragment.this.key;
 		private final StringBuilder message = ButtonsFragment.this.message;
 		public void run() {
-  	  	  ToastType msg1 = new ToastType (Gravity.BOTTOM, 0, 0, Color.LTGRAY);
+  	  	  ToastType toast = new ToastType (Gravity.BOTTOM, 0, 0, Color.LTGRAY);
   	  	  int nextButton;
 		// If a learned message key exists, only the learned message is played and the configured
 		// slots are ignored.
@@ -848,9 +848,9 @@ protected void addButtonsInRange(int first, int last)
 	        if (noteEnabled)
 	        {
 	    		// noteValue indexes the note_values array and must lie within it.
-	    		String[] first11 = activity.getResources().getStringArray(R.array.note_values);
+	    		String[] noteNames = activity.getResources().getStringArray(R.array.note_values);
 
-		        	message.append(" NOTE("+first11[noteValue]+(noteOctave)+", "
+		        	message.append(" NOTE("+noteNames[noteValue]+(noteOctave)+", "
 						        +noteVelocity+") -- ");
 	        }
 	        
@@ -871,25 +871,25 @@ protected void addButtonsInRange(int first, int last)
             }
             message.append(" "+activity.getResources().getString(R.string.msgSent));
 
-            msg1.setMsg(message.toString());
+            toast.setMsg(message.toString());
 	  	  }
 	  	  else
 	  	  {
-	  	    msg1.setMsg("");
-	  	    msg1.setColor(Color.GREEN);
+	  	    toast.setMsg("");
+	  	    toast.setColor(Color.GREEN);
 	  	  }
 
         // Same no-device test as above. The status is still posted before returning.
         if (wmd.getMidiOutputDeviceUSB() ==null &&
         		wmd.getMidiOutputDeviceBLE() ==null && wmd.getMmInputPort() ==null || MidiCommanderDrawer.DEVELOP_MODE)
         {
-            msg1.setColor(Color.RED);
-            inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, msg1));
+            toast.setColor(Color.RED);
+            inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, toast));
             return;
         }
         else
         {
-                inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, msg1));
+                inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, toast));
 
            			if (!SysExString.isEmpty())
 		        	{
@@ -950,8 +950,8 @@ protected void addButtonsInRange(int first, int last)
 		String midiLearnMsg = activity.sharedPrefs.getString(key, "");
 		if (midiLearnMsg.isEmpty())
 		{
-			msg1.setMsg("MIDI MSG EMPTY!!!!");
-			inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, msg1));
+			toast.setMsg("MIDI MSG EMPTY!!!!");
+			inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, toast));
 			return;
 		}
 		MidiDriverAutonomous.appendLog(activity.getResources().getString(R.string.extStoragePrefDirname), null, "PLAY: "+midiLearnMsg);
@@ -959,8 +959,8 @@ protected void addButtonsInRange(int first, int last)
 		if (wmd.getMidiOutputDeviceUSB() ==null &&
 				wmd.getMidiOutputDeviceBLE() ==null && wmd.getMmInputPort() ==null || MidiCommanderDrawer.DEVELOP_MODE)
 		{
-            msg1.setMsg(activity.getResources().getString(R.string.no_device));
-            inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, msg1));
+            toast.setMsg(activity.getResources().getString(R.string.no_device));
+            inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, toast));
             return;
 		}
 			// Learned messages play in their own AsyncTask. nextButton is cleared, so the chain is
@@ -1019,14 +1019,14 @@ protected void addButtonsInRange(int first, int last)
 	        unclickMessage.append(": ");
 	        if (noteEnabled)
 	        {
-	    		String[] first11 = activity.getResources().getStringArray(R.array.note_values);
-	        	unclickMessage.append(" NOTE("+first11[noteValue]+(noteOctave)+", "
+	    		String[] noteNames = activity.getResources().getStringArray(R.array.note_values);
+	        	unclickMessage.append(" NOTE("+noteNames[noteValue]+(noteOctave)+", "
 	        			        +noteVelocity+")"+" OFF");
 	        }
-	        ToastType msg1 = new ToastType (Gravity.BOTTOM, 0, 0, Color.LTGRAY);
-	        msg1.setMsg(unclickMessage.toString());
+	        ToastType toast = new ToastType (Gravity.BOTTOM, 0, 0, Color.LTGRAY);
+	        toast.setMsg(unclickMessage.toString());
 	        Handler inputEventHandler = activity.getMidiInputEventHandler();
-	        inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, msg1));
+	        inputEventHandler.sendMessage(Message.obtain(inputEventHandler, 5, toast));
 		}
         if (wmd.getMidiOutputDeviceUSB() ==null &&
         		wmd.getMidiOutputDeviceBLE() ==null && wmd.getMmInputPort() ==null || MidiCommanderDrawer.DEVELOP_MODE)
